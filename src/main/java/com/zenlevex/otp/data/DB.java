@@ -76,7 +76,7 @@ public interface DB {
         static interface OTPCONFIG{
             static final String TABLENAME="otpconfig";
             static interface SQL{
-                static final String CREATETABLE="CREATE TABLE IF NOT EXISTS otpconfig(id integer primary key autoincrement,version varchar(16),copyRight varchar(256),udid varchar(128),gmtDrift int,succSyncTime int,initpin varchar(128), isroot int,autocalibration int,iswificalibration int, passwordRetry int,passwordCurrentRetry int,passwordLockTime int,passwordLockLife int,passwordLockTimes int,lockCustom int,answerRetry int,answerCurrentRetry,int, answerLockTime int, checkpwdtime int)";
+                static final String CREATETABLE="CREATE TABLE IF NOT EXISTS otpconfig(id integer primary key autoincrement,version varchar(16),copyRight varchar(256),udid varchar(128),gmtDrift int,succSyncTime int,initpin varchar(128), isroot int,autocalibration int,iswificalibration int, passwordRetry int,passwordCurrentRetry int,passwordLockTime int,passwordLockLife int,passwordLockTimes int,lockCustom int,answerRetry int,answerCurrentRetry int, answerLockTime int, checkpwdtime int)";
  	           	static final String INSERT="insert into otpconfig(version,copyRight,udid,gmtDrift,succSyncTime,initpin,isroot,autocalibration,iswificalibration,passwordRetry,passwordCurrentRetry,passwordLockTime,passwordLockLife,passwordLockTimes,lockCustom,answerRetry,answerCurrentRetry,answerLockTime,checkpwdtime) values('%s','%s','%s', %s, %s,'%s', %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s)";
                 static final String UPDATE_GMTDRIFT="update otpconfig set gmtDrift=%s where id=%s";
                 static final String UPDATE_UDID="update otpconfig set udid=%s where id=%s";

@@ -52,7 +52,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 + "passwordLockTimes int,"
                 + "lockCustom int,"
                 + "answerRetry int,"
-                + "answerCurrentRetry,int, "
+                + "answerCurrentRetry int, "
                 + "answerLockTime int, "
                 + "checkpwdtime int)"
         );

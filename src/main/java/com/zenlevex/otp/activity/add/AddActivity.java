@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.URLUtil;
 
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.view.ViewPager;
 
 import com.zenlevex.otp.activity.R;
 import com.zenlevex.otp.activity.helper.HandlerHelper;
@@ -895,7 +895,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 							builder.setCancelable(false);
 							alertDia = builder.show();
 						}else {
-							SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
+							prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
 							Editor editor = prefrences.edit();
 							editor.putString("puship", serverr);
 							editor.putInt("pushport", port);
@@ -908,7 +908,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 							return;
 						}
 					}else {
-						SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
+						prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
 						Editor editor = prefrences.edit();
 						editor.putString("puship", serverr);
 						editor.putInt("pushport", port);

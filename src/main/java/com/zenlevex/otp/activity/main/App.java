@@ -58,6 +58,7 @@ public class App extends Application {
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(receiver, filter);
     }
 
     /**

@@ -78,11 +78,11 @@ public class BaseActivity extends Activity {
             helper.timeOutCheck();
         }
         SharedPreferences scanmark = getSharedPreferences("scanmark", Context.MODE_PRIVATE);
-        int isScan = scanmark.getInt("image", 0);
-        // "image" == 1 skips the lock for one resume and is reset to 0 here.
+        int isScan = scanmark.getInt("flag", 0);
+        // "flag" == 1 skips the lock for one resume and is reset to 0 here.
         if (isScan == 1) {
             SharedPreferences.Editor scanmarkeditor = scanmark.edit();
-            scanmarkeditor.putInt("image", 0);
+            scanmarkeditor.putInt("flag", 0);
             scanmarkeditor.commit();
             App.getInstance().isLocked = false;
         } else {

@@ -2,7 +2,7 @@ package com.zenlevex.otp.alg.push;
 
 import com.zenlevex.otp.alg.base.util.Base64;
 import com.zenlevex.otp.alg.util.AlgHelper;
-import com.zenlevex.otp.push.json.StrTool;
+import com.zenlevex.otp.utils.StrTool;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -1,7 +1,7 @@
 package com.zenlevex.otp.alg.wrapper;
 
-import com.zenlevex.otp.alg.base.BlockCipher;
-import com.zenlevex.otp.alg.base.engines.AESEngine;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
 import com.zenlevex.otp.alg.base.params.KeyParameter;
 import com.zenlevex.otp.alg.util.AlgHelper;
 

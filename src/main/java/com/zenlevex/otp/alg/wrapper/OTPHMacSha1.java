@@ -1,8 +1,8 @@
 package com.zenlevex.otp.alg.wrapper;
 
-import com.zenlevex.otp.alg.base.Mac;
-import com.zenlevex.otp.alg.base.digests.SHA1Digest;
-import com.zenlevex.otp.alg.base.macs.HMac;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
 import com.zenlevex.otp.alg.base.params.KeyParameter;
 import com.zenlevex.otp.alg.util.AlgHelper;
 

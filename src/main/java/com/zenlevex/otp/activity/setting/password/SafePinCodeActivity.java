@@ -241,7 +241,7 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	public void unlockSetting(View v){
 		if (!ButtonUtil.isFastClick()) {
-			Intent intent = new Intent(this, SetLockUnlockActivity.class);
+			Intent intent = new Intent(this, SetUnLockActivity.class);
 			startActivity(intent);
 		}
 	}

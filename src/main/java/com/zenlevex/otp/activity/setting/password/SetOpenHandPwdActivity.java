@@ -175,7 +175,7 @@ public class SetOpenHandPwdActivity extends BaseActivity {
      */
     public void unlockSetting(View v) {
         if (!ButtonUtil.isFastClick()) {
-            startActivity(new Intent(this, SetLockUnlockActivity.class));
+            startActivity(new Intent(this, SetUnLockActivity.class));
         }
     }
 

@@ -1,9 +1,7 @@
 package com.zenlevex.otp.alg.base.params;
 
-import com.zenlevex.otp.alg.base.CipherParameters;
-
 public class KeyParameter
-    implements CipherParameters
+    extends org.bouncycastle.crypto.params.KeyParameter
 {
     private byte[]    key;
 
@@ -18,6 +16,7 @@ public class KeyParameter
         int keyOff,
         int keyLen)
     {
+        super(key, keyOff, keyLen);
         this.key = new byte[keyLen];
 
         System.arraycopy(key, keyOff, this.key, 0, keyLen);

@@ -1,7 +1,7 @@
 package com.zenlevex.otp.service.initseed.utils;
 
-import com.zenlevex.otp.alg.base.Digest;
-import com.zenlevex.otp.alg.base.digests.SHA1Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import com.zenlevex.otp.alg.base.pbkdf2.PBKDF2;
 import com.zenlevex.otp.alg.util.AlgHelper;
 import com.zenlevex.otp.alg.wrapper.OTPAes;

@@ -66,7 +66,7 @@ public class TokenServiceImpl implements ITokenService{
 
 	@Override
 	public void delete(String sql) throws SQLException {
-		String sqlString = String.format("delete from otptoken where '%s'", sql);
+		String sqlString = String.format("delete from otptoken where %s", sql);
 		db.ExecuteSQL(sqlString);
 	}
 

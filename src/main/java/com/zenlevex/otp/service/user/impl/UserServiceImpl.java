@@ -108,7 +108,7 @@ public class UserServiceImpl implements IUserService {
 	 */
 	@Override
 	public void deleteAll(String sql) throws SQLException {
-		String sqlString = String.format("delete from otpuser where '%s'", sql);
+		String sqlString = String.format("delete from otpuser where %s", sql);
 		db.ExecuteSQL(sqlString);
 	}
 
