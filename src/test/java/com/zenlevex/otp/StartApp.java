@@ -3,7 +3,6 @@ package com.zenlevex.otp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,10 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,9 +29,8 @@ import otpstub.SntpServer;
  * manifest's MAIN/LAUNCHER activity, following the screens it opens. Writes target/start.png and
  * prints the texts of the screen it reaches. Run: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
@@ -44,7 +39,6 @@ public class StartApp {
         SntpServer sntp = SntpServer.start(123, 0);
         System.out.println("push server 127.0.0.1:" + push.port() + ", activation server " + activation.url()
                 + ", SNTP 127.0.0.1:" + sntp.port());
-        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
         for (int hop = 0; intent != null && hop < 5; hop++) {
