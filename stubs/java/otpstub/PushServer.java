@@ -286,7 +286,8 @@ public final class PushServer {
     private synchronized String scanlogin(Map<String, String> q) {
         String id = scanId(q.get("scanid"));
         Scan s = id == null ? null : scans.get(id);
-        if (s == null || System.currentTimeMillis() > s.expiresAtMillis) return SCAN_EXPIRED;
+        if (s == null) return SCAN_EXPIRED;
+        if (System.currentTimeMillis() > s.expiresAtMillis) return s.result = SCAN_EXPIRED;
         String err;
         User u = users.get(q.get("username"));
         Issued t = issued.get(q.get("token"));
