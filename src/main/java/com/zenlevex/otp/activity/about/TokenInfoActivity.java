@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.zenlevex.otp.activity.R;
 import com.zenlevex.otp.activity.main.App;
 import com.zenlevex.otp.activity.main.BaseActivity;
+import com.zenlevex.otp.entity.Constant;
 import com.zenlevex.otp.entity.TknInfoLvAdapter;
 import com.zenlevex.otp.entity.Token;
+import com.zenlevex.otp.mobile.api.OTPMInt;
+import com.zenlevex.otp.mobile.api.OTPMobileAPI;
 import com.zenlevex.otp.service.token.ITokenService;
 import com.zenlevex.otp.service.token.TokenFactory;
 import com.zenlevex.otp.utils.StrTool;
@@ -84,7 +87,14 @@ public class TokenInfoActivity extends BaseActivity {
                 return ;
             }
             
-            showTknInfo(tokenNum, name, tkn.getType());
+            // New tokens keep their type in the native store, not in the type column.
+            int type = tkn.getType();
+            if (tkn.getStatus() != Constant.OTPTOKEN_OLD_STATUS) {
+                OTPMInt rval = new OTPMInt();
+                OTPMobileAPI.getTokenAttr(tkn.getActCode(), tkn.getActPwd(), Constant.OTPM_TOKEN_ATTR_TYPE, rval);
+                type = rval.value;
+            }
+            showTknInfo(tokenNum, name, type);
         }
     };
 

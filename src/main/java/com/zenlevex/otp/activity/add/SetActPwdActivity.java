@@ -476,11 +476,12 @@ public class SetActPwdActivity extends BaseActivity {
 					}
 
 					// tokenList was loaded in activeTkn before this thread started. An existing
-					// token is updated in place and its user row is removed, while a new token is
-					// inserted.
+					// token is replaced (update() would keep its old actCode and actPwd) and its
+					// user row is removed, while a new token is inserted.
 					if (StrTool.listNotNull(tokenList) && tokenList.contains(activeToken)) {
 						// 修改令牌数据
-						tokenService.update(offlineActTkn);
+						tokenService.deleteTkn(activeToken);
+						tokenService.insert(offlineActTkn);
 						String sql = "tokenName" + "=" + DatabaseUtils.sqlEscapeString(activeToken);
 						User user = userService.selectUser(sql);
 						if (StrTool.objNotNull(user)) {

@@ -85,6 +85,9 @@ public class CustomMenuTabActivity extends TabActivity {
             OTPMInt otpmInt = new OTPMInt();
             OTPMobileAPI.getTokenAttr(token_.getActCode(), token_.getActPwd(),
                     Constant.OTPM_TOKEN_ATTR_TYPE, otpmInt);
+            if (token_.getStatus() == Constant.OTPTOKEN_OLD_STATUS) {
+                otpmInt.value = token_.getType();
+            }
             switch (otpmInt.value) {
                 case 0:
                     intent2.setClass(this, HotpGenActivity.class);
@@ -250,6 +253,9 @@ public class CustomMenuTabActivity extends TabActivity {
             OTPMInt otpmInt = new OTPMInt();
             OTPMobileAPI.getTokenAttr(token_.getActCode(), token_.getActPwd(),
                     Constant.OTPM_TOKEN_ATTR_TYPE, otpmInt);
+            if (token_.getStatus() == Constant.OTPTOKEN_OLD_STATUS) {
+                otpmInt.value = token_.getType();
+            }
             switch (otpmInt.value) {
                 case 0:
                     intent.setClass(this, HotpGenActivity.class);

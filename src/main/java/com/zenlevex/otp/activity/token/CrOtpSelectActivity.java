@@ -115,6 +115,7 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 			Token tokenEntity = tokenService.findTkn(sql);
 			if (StrTool.objNotNull(tokenEntity)) {
 				titleTv.setText(tokenEntity.getTknname());
+				tknname = tokenEntity.getTknname();
 			} else {
 				ToastTool.showToast(
 						CrOtpSelectActivity.this,

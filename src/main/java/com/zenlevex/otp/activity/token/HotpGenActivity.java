@@ -151,6 +151,7 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 				return;
 			}
 			titleTv.setText(newToken.getTknname());
+			tknName = newToken.getTknname();
 		}
 	};
 	private String userName;

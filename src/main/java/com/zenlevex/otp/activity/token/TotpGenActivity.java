@@ -504,6 +504,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                 return;
             }
             titleTv.setText(updatedToken.getTknname());
+            tokenName = updatedToken.getTknname();
         }
 
     };
