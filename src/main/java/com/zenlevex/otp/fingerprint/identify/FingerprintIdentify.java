@@ -106,15 +106,18 @@ public class FingerprintIdentify {
 
 				@Override
 				public void onAuthenticationError(int errorCode, CharSequence errString) {
-					// An error after our own cancel is expected; any other one (e.g. lockout) ends it.
+					// An error after our own cancel is expected; any other one (e.g. lockout) ends it,
+					// and uses up the attempts so that resumeIdentify does not start it again.
 					if (mCancellationSignal != null) {
 						mCancellationSignal = null;
+						mFailedTimes = mMaxAvailableTimes;
 						mListener.onFailed();
 					}
 				}
 			}, null);
 		} catch (Throwable e) {
 			mCancellationSignal = null;
+			mFailedTimes = mMaxAvailableTimes;
 			onException(e);
 			mListener.onFailed();
 		}
