@@ -1,51 +1,17 @@
 package com.zenlevex.otp.entity;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.zenlevex.otp.activity.R;
 
 import java.util.List;
 
 /**
- * 令牌信息列表: each row shows the token's name and serial.
+ * 令牌信息列表: the token list's rows, with the serial in otp_token_num.
  */
-public class TknInfoLvAdapter extends BaseAdapter {
-	private final LayoutInflater inflater;
-	private final List<Token> list;
+public class TknInfoLvAdapter extends TknLvAdapter {
 
 	public TknInfoLvAdapter(Context context, List<Token> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
-	}
-
-	@Override
-	public int getCount() {
-		return list == null ? 0 : list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.token_info_item, parent, false);
-		}
-		Token token = list.get(position);
-		((TextView) convertView.findViewById(R.id.name)).setText(token.getTknname());
-		((TextView) convertView.findViewById(R.id.otp_token_num)).setText(token.getToken());
-		return convertView;
+		super(context, list, R.layout.token_info_item, R.id.otp_token_num);
 	}
 }

@@ -17,10 +17,19 @@ import java.util.List;
 public class TknLvAdapter extends BaseAdapter {
 	private final LayoutInflater inflater;
 	private final List<Token> list;
+	private final int rowLayout;
+	private final int serialId;
 
 	public TknLvAdapter(Context context, List<Token> list) {
+		this(context, list, R.layout.token_item, R.id.otp_token_no);
+	}
+
+	/** Rows of rowLayout, the serial in the TextView serialId. */
+	protected TknLvAdapter(Context context, List<Token> list, int rowLayout, int serialId) {
 		this.inflater = LayoutInflater.from(context);
 		this.list = list;
+		this.rowLayout = rowLayout;
+		this.serialId = serialId;
 	}
 
 	@Override
@@ -41,11 +50,11 @@ public class TknLvAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.token_item, parent, false);
+			convertView = inflater.inflate(rowLayout, parent, false);
 		}
 		Token token = list.get(position);
 		((TextView) convertView.findViewById(R.id.name)).setText(token.getTknname());
-		((TextView) convertView.findViewById(R.id.otp_token_no)).setText(token.getToken());
+		((TextView) convertView.findViewById(serialId)).setText(token.getToken());
 		return convertView;
 	}
 }
