@@ -118,10 +118,14 @@ public final class PushServer {
             if (reply != null) {
                 log("-> " + reply);
                 OutputStream out = c.getOutputStream();
-                out.write(frame(reply));   // one write: the app makes one read() of up to 500 bytes
+                byte[] f = frame(reply);
+                out.write(f, 0, 5);        // two segments, as a network may deliver them
+                out.flush();
+                Thread.sleep(100);
+                out.write(f, 5, f.length - 5);
                 out.flush();
             }
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
@@ -139,8 +143,8 @@ public final class PushServer {
     }
 
     /**
-     * Reads one frame and returns its JSON, or null when the peer sent none. The app's length field
-     * is String.length() and it copies that many bytes, so the length is taken as a byte count.
+     * Reads one frame and returns its JSON, or null when the peer sent none. The length is a byte
+     * count.
      * The app's push registration never closes its socket, so this stops at the trailer, not at EOF.
      */
     public static String readFrame(InputStream in) throws IOException {

@@ -40,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 import otpstub.ActivationServer;
 import otpstub.Codes;
@@ -239,6 +240,7 @@ public class PushJobsTest extends AppTestBase {
     @Test
     public void accountBindStoresTheIssuedTokenWithItsUserAndNamesIt() throws Exception {
         push.addUser("alice", "pw1");
+        ShadowBuild.setModel("荣耀 X10"); // sent in getauthtype: the frame counts UTF-8 bytes
         LoginActivity login = accountPageThroughServerForm();
         assertEquals(View.VISIBLE, login.findViewById(R.id.sms_ll).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.userpwd).getVisibility());

@@ -62,7 +62,7 @@ public class PushStool {
 			}
 
 			String jsonstr = JsonTool.MapToJson(sendmap);
-			byte[] send1 = new byte[jsonstr.length() + 6];
+			byte[] send1 = new byte[jsonstr.getBytes("UTF-8").length + 6];
 			MessageHandler.getSendByte(jsonstr, send1);
 			os.write(send1);
 			os.flush();

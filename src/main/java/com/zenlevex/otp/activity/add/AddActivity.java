@@ -673,14 +673,13 @@ public class AddActivity extends BaseActivity
 								client.connect(new InetSocketAddress(puship,pushport),10*1000);
 								outputStream = client.getOutputStream();
 								String str=JsonTool.MapToJson(valMap);
-								int head=str.length()+6;
+								int head=str.getBytes("UTF-8").length+6;
 								byte[] sendByte1=new byte[head];
 								MessageHandler.getSendByte(str,sendByte1);
 								outputStream.write(sendByte1);
 								outputStream.flush();
 								inputStream = client.getInputStream();
-								byte[] responData=new byte[500];
-								inputStream.read(responData);
+								byte[] responData=MessageHandler.readFrame(inputStream);
 								String res=new String(responData,"UTF-8");
 								String content=res.substring(4, res.indexOf("fU"));
 								Map<String, String> map=JsonTool.jsonToMap(content);

@@ -297,15 +297,14 @@ public class LoginActivity extends BaseActivity {
 							nMap.put("custompwd", customPwd);
 							nMap.put("smscode", smsCode);
 							String json = JsonTool.MapToJson(nMap);
-							byte[] b = new byte[json.length() + 6];
+							byte[] b = new byte[json.getBytes("UTF-8").length + 6];
 							MessageHandler.getSendByte(json, b);
 							outputStream.write(b);
 							outputStream.flush();
 							// 接收
 							InputStream inputStream = socket.getInputStream();
 							// 获取一个输入流，接收服务端的信息
-							byte[] b_data = new byte[500];
-							inputStream.read(b_data);
+							byte[] b_data = MessageHandler.readFrame(inputStream);
 								String revInfo = new String(b_data, "UTF-8");
 								Map<String, String> wMap = JsonTool.jsonToMap(revInfo.substring(4,revInfo.indexOf("fU")));
 							if (inputStream != null) {
@@ -433,15 +432,14 @@ public class LoginActivity extends BaseActivity {
 							nMap.put("username", userName);
 							nMap.put("staticpwd", password);
 							String json = JsonTool.MapToJson(nMap);
-							byte[] b = new byte[json.length() + 6];
+							byte[] b = new byte[json.getBytes("UTF-8").length + 6];
 							MessageHandler.getSendByte(json, b);
 							outputStream.write(b);
 							outputStream.flush();
 							// 接收
 							InputStream inputStream = socket.getInputStream();
 							// 获取一个输入流，接收服务端的信息
-							byte[] b_data = new byte[500];
-							inputStream.read(b_data);
+							byte[] b_data = MessageHandler.readFrame(inputStream);
 								String revInfo = new String(b_data, "UTF-8");
 								Map<String, String> wMap = JsonTool.jsonToMap(revInfo.substring(4,revInfo.indexOf("fU")));
 							if (inputStream != null) {

@@ -70,16 +70,14 @@ public class HandlerHelper {
                                 String SendInfo = JsonTool.MapToJson(map);
                                 // The buffer holds the JSON length plus 6 extra bytes, for
                                 // getSendByte to fill.
-                                byte[] strByte = new byte[SendInfo.length() + 6];
+                                byte[] strByte = new byte[SendInfo.getBytes("UTF-8").length + 6];
                                 MessageHandler.getSendByte(SendInfo, strByte);
                                 // 发送内容
                                 output.write(strByte);
                                 output.flush();//刷新输出流，使Server马上收到该字符串
 
                                 InputStream input = socket.getInputStream();//通过输入流获取服务器响应的信息
-                                byte[] buffer = new byte[500];// 缓冲区  500
-                                // Only this single read, at most 500 bytes, is parsed.
-                                input.read(buffer);
+                                byte[] buffer = MessageHandler.readFrame(input);// 缓冲区
 
                                 String string = new String(buffer, "UTF-8");
                                 // The JSON is taken from index 4 up to the first "fU". If "fU" is

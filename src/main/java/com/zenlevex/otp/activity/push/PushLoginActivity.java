@@ -244,7 +244,7 @@ public class PushLoginActivity extends BaseActivity {
 								// The buffer is the JSON's char count plus 6 bytes, e.g. 40 chars
 								// give 46 bytes. This matches the encoded size only while each
 								// char encodes to one byte.
-								byte[] sendJsonStr = new byte[jsonString.length()+6];
+								byte[] sendJsonStr = new byte[jsonString.getBytes("UTF-8").length+6];
 								MessageHandler.getSendByte(jsonString, sendJsonStr);
 								os.write(sendJsonStr);
 								os.flush();
@@ -363,7 +363,7 @@ public class PushLoginActivity extends BaseActivity {
 								map.put("runid", runid);
 								map.put("error", "0");
 								String jsonStr = JsonTool.MapToJson(map);
-								byte[] data = new byte[jsonStr.length()+6];
+								byte[] data = new byte[jsonStr.getBytes("UTF-8").length+6];
 								MessageHandler.getSendByte(jsonStr, data);
 								os.write(data);
 								os.flush();

@@ -373,14 +373,13 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								map.put("token", tknnum);
 								map.put("udid", udid);
 								String message = JsonTool.MapToJson(map);
-								byte[] sendData = new byte[message.length() + 6];
+								byte[] sendData = new byte[message.getBytes("UTF-8").length + 6];
 								MessageHandler.getSendByte(message, sendData);
 								out.write(sendData);
 								out.flush();
 
 								InputStream in = socket.getInputStream();
-								byte[] temp = new byte[500];
-								in.read(temp);
+								byte[] temp = MessageHandler.readFrame(in);
 								message = new String(temp, "UTF-8");
 								int end = message.indexOf("fU");
 								message = message.substring(4, end);

@@ -531,14 +531,12 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 							map.put("udid", udid);
 							String json = JsonTool.MapToJson(map);
 							// Sized for a 6-byte header plus the JSON at one byte per character.
-							byte[] data = new byte[6 + json.length()];
+							byte[] data = new byte[6 + json.getBytes("UTF-8").length];
 							MessageHandler.getSendByte(json, data);
 							osw.write(data);
 							osw.flush();
 							InputStream isw = sock.getInputStream();
-							byte[] bt = new byte[500];
-							// Only one read is made, of at most 500 bytes.
-							isw.read(bt);
+							byte[] bt = MessageHandler.readFrame(isw);
 							String result;
 							result = new String(bt, "UTF-8");
 							int index = result.indexOf("fU");

@@ -371,13 +371,12 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 							map.put("token", tknnum);
 							map.put("udid", udid);
 							String json = JsonTool.MapToJson(map);
-							byte[] sendbyte = new byte[json.length() + 6];
+							byte[] sendbyte = new byte[json.getBytes("UTF-8").length + 6];
 							MessageHandler.getSendByte(json, sendbyte);
 							oStream.write(sendbyte);
 							oStream.flush();
 							iStream = socket.getInputStream();
-							byte[] mess = new byte[500];
-							iStream.read(mess);
+							byte[] mess = MessageHandler.readFrame(iStream);
 							String mString = new String(mess, "UTF-8");
 							content = JsonTool.jsonToMap(mString.substring(4, mString.indexOf("fU")));
 							if (iStream != null) {

@@ -389,7 +389,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 paramsMap.put("udid", udid);
 
                                 String sendMsg = JsonTool.MapToJson(paramsMap);
-                                byte[] sendByte = new byte[sendMsg.length() + 6];
+                                byte[] sendByte = new byte[sendMsg.getBytes("UTF-8").length + 6];
                                 MessageHandler.getSendByte(sendMsg, sendByte);
                                 output.write(sendByte);
                                 output.flush();
@@ -397,8 +397,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 InputStream input = socket.getInputStream();
 
                                 // get server info
-                                byte b_dataLen[] = new byte[500];
-                                input.read(b_dataLen);
+                                byte b_dataLen[] = MessageHandler.readFrame(input);
 
                                 String str = new String(b_dataLen, "UTF-8");
                                 str = str.substring(4, str.indexOf("fU"));
