@@ -2,12 +2,14 @@ package com.zenlevex.otp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.zenlevex.otp.activity.about.AboutHotpTknActivity;
 import com.zenlevex.otp.activity.about.AboutTotpTknActivity;
 import com.zenlevex.otp.activity.about.TokenInfoActivity;
 import com.zenlevex.otp.activity.helper.OtpHelper;
+import com.zenlevex.otp.activity.main.App;
 import com.zenlevex.otp.activity.main.CustomMenuTabActivity;
 import com.zenlevex.otp.activity.token.ChallengeTknLoginActivity;
 import com.zenlevex.otp.activity.token.CommonOTPActivity;
@@ -36,6 +39,8 @@ import com.zenlevex.otp.service.initseed.impl.InitSeedServiceImpl;
 import com.zenlevex.otp.utils.DateTool;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.LongFunction;
@@ -162,6 +167,24 @@ public class TokenScreensTest extends TokenJobs {
             TransSignOtpGenActivity sign = follow(set, TransSignOtpGenActivity.class);
             assertCodeAt(before, t -> Codes.sign(seed, data, t, 60, 6), text(sign, R.id.sign_tkn));
         }
+    }
+
+    @Test
+    public void anIntervalEndQueuedAsTheTimeCodeScreenClosesStartsNoNewCountdown() throws Exception {
+        install();
+        store(6, "5000003", "Pay", days(400), 0);
+        ActivityController<CommonOTPActivity> screen = Robolectric.buildActivity(CommonOTPActivity.class,
+                new Intent(app, CommonOTPActivity.class).putExtra("tokenNum", "5000003")).setup();
+        Object worker = get(screen.get(), "myThread");
+        Handler handler = (Handler) get(screen.get(), "handler");
+        App.getInstance().curTime = 0; // a whole interval since the last code: the worker ends it
+        for (int i = 0; i < 100 && !handler.hasMessages(1); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(handler.hasMessages(1));
+        screen.pause().stop().destroy();
+        idle();
+        assertSame(worker, get(screen.get(), "myThread"));
     }
 
     @Test
@@ -382,6 +405,16 @@ public class TokenScreensTest extends TokenJobs {
         data.genSignOtp(null);
         TransSignOtpGenActivity sign = follow(data, TransSignOtpGenActivity.class);
         assertCodeAt(before, t -> Codes.cr(crSeed, "PAY 5", t, 30, 6), text(sign, R.id.sign_tkn));
+    }
+
+    @Test
+    public void anOldCounterTokensTimeCodeUsesTheNextCountAtEachRefresh() throws Exception {
+        install();
+        storeOld("8000004", "Old door", 0, 30, Codes.manualSeed("1000000004"));
+        start(CommonOTPActivity.class, new Intent(app, CommonOTPActivity.class).putExtra("tokenNum", "8000004"));
+        assertEquals(1, stored("8000004").getAuthnum());
+        App.getInstance().curTime = 0; // a whole interval since the last code: the screen refreshes
+        waitFor(() -> stored("8000004").getAuthnum() == 2);
     }
 
     @Test

@@ -141,13 +141,13 @@ public class ChallengeTknLoginActivity extends BaseActivity {
         }
         // The drift-corrected wall clock sets the starting countdown phase. With a 60-second
         // interval and sec 45, 15 seconds remain. With a 30-second interval and sec 50, the result
-        // is 30 - (50 - 30) = 10.
+        // is 30 - 50 % 30 = 10.
         long curTime = System.currentTimeMillis() / 1000 + OtpHelper.getDriftTime(this);
         String dateStr = DateTool.dateLongToStr(curTime * 1000);
         // Expects the formatted date to end with ":ss".
         int sec = Integer.parseInt(dateStr.substring(dateStr.lastIndexOf(":") + 1));
         if(sec >= mTotalProgress){
-            mCurrentProgress = mTotalProgress - (sec - mTotalProgress);
+            mCurrentProgress = mTotalProgress - sec % mTotalProgress;
         } else {
             mCurrentProgress = mTotalProgress - sec;
         }
@@ -227,10 +227,12 @@ public class ChallengeTknLoginActivity extends BaseActivity {
             // tick first.
             myThread.setStopFlag(1);
         }
+        // A queued interval end must not start a new worker after destroy.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public class MyThread implements Runnable {
-        private int stopFlag = 0;
+        private volatile int stopFlag = 0;
 
         public int getStopFlag() {
             return stopFlag;

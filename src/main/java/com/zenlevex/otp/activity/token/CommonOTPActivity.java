@@ -125,7 +125,7 @@ public class CommonOTPActivity extends BaseActivity {
         String dateStr = DateTool.dateLongToStr(curTime * 1000);
         int sec = Integer.parseInt(dateStr.substring(dateStr.lastIndexOf(":") + 1));
         if(sec >= mTotalProgress){
-            mCurrentProgress = mTotalProgress - (sec - mTotalProgress);
+            mCurrentProgress = mTotalProgress - sec % mTotalProgress;
         } else {
             mCurrentProgress = mTotalProgress - sec;
         }
@@ -160,10 +160,12 @@ public class CommonOTPActivity extends BaseActivity {
             String otp="";
             if(token.getStatus() == Constant.OTPTOKEN_OLD_STATUS){
                 otp = OtpHelper.genLoginOtp1(this, token);
-                // For type 0 old tokens, every generation adds one to the stored auth number. This
-                // includes the end-of-interval refresh and empty-result retries.
+                // For type 0 old tokens, every generation adds one to the stored auth number and to
+                // the loaded token, so the next refresh uses the next count. This includes the
+                // end-of-interval refresh and empty-result retries.
                 if(token.getType() == 0) {
                     tokenService.updateAuthnum(token.getToken(), "" + (token.getAuthnum() + 1));
+                    token.setAuthnum(token.getAuthnum() + 1);
                 }
             } else {
                 OTPMInt ot = new OTPMInt();
@@ -221,14 +223,16 @@ public class CommonOTPActivity extends BaseActivity {
     @Override
     protected void onDestroy(){
         // Stops the worker before tearing down. It may still finish its current one-second sleep.
+        // Queued messages are dropped, so a queued interval end starts no new worker.
         if (myThread != null) {
             myThread.setStopFlag(1);
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
     public class MyThread implements Runnable {
-        private int stopFlag = 0;
+        private volatile int stopFlag = 0;
 
         public int getStopFlag() {
             return stopFlag;

@@ -43,6 +43,7 @@ import com.zenlevex.otp.utils.StrTool;
 import com.zenlevex.otp.utils.ToastTool;
 import com.zenlevex.otp.view.CustomDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -224,8 +225,9 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				finish();
+				return true;
 			}
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -355,13 +357,14 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 				case 0:
 					new Thread() {
 						public void run() {
+							Socket socket = null;
 							try {
 								SharedPreferences sp = getSharedPreferences(
 										"pushInfo",
 										Context.MODE_PRIVATE);
 								String ip = sp.getString("puship", null);
 								int port = sp.getInt("pushport", 0);
-								Socket socket = new Socket();
+								socket = new Socket();
 								socket.connect(
 										new InetSocketAddress(ip, port),
 										10000);
@@ -432,6 +435,12 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 									CrashHandler.getInstance().saveCrashInfoToFile(e.getMessage());
 								}
 
+							} finally {
+								try {
+									if (socket != null)
+										socket.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}.start();

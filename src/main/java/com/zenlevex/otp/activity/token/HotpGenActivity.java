@@ -48,6 +48,7 @@ import com.zenlevex.otp.utils.StrTool;
 import com.zenlevex.otp.utils.ToastTool;
 import com.zenlevex.otp.view.CustomDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -366,9 +367,10 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 			if (keyCode == KeyEvent.KEYCODE_BACK)
 			{
 				finish();
+				return true;
 			}
-			// In the other mode every key is consumed, not only back.
-			return true;
+			// Other keys, such as volume, keep their usual effect.
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -376,6 +378,17 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 	protected void onResume()
 	{
 		super.onResume();
+	}
+
+	/**
+	 * Stops the countdown timer and drops its queued ticks, so nothing runs for a closed screen.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void shaowDialog()
@@ -514,12 +527,13 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 				{
 					public void run()
 					{
+						Socket sock = null;
 						try
 						{
 							SharedPreferences setInfo = getSharedPreferences("pushInfo", Context.MODE_PRIVATE);
 							String ip = setInfo.getString("puship", null);
 							int port = setInfo.getInt("pushport", 0);
-							Socket sock = new Socket();
+							sock = new Socket();
 							// The connect attempt gives up after 10000 ms.
 							sock.connect(new InetSocketAddress(ip, port), 10000);
 							OutputStream osw = sock.getOutputStream();
@@ -530,7 +544,7 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 							map.put("token", tknnum);
 							map.put("udid", udid);
 							String json = JsonTool.MapToJson(map);
-							// Sized for a 6-byte header plus the JSON at one byte per character.
+							// Sized for a 6-byte header plus the JSON's UTF-8 bytes.
 							byte[] data = new byte[6 + json.getBytes("UTF-8").length];
 							MessageHandler.getSendByte(json, data);
 							osw.write(data);
@@ -592,6 +606,17 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 							catch (Exception e1)
 							{
 								CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+							}
+						}
+						finally
+						{
+							try
+							{
+								if (sock != null)
+									sock.close();
+							}
+							catch (IOException e)
+							{
 							}
 						}
 					}

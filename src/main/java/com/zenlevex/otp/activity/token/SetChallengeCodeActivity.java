@@ -46,12 +46,13 @@ public class SetChallengeCodeActivity extends BaseActivity {
 		challengeCodeEt.setFocusable(true);
 		challengeCodeEt.requestFocus();
 		// The keyboard is requested 498 ms later, once, so the field has been shown and focused
-		// first.
+		// first; the timer then ends its thread.
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 		public void run() {
 		InputMethodManager inputManager = (InputMethodManager) challengeCodeEt.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.showSoftInput(challengeCodeEt, 0);
+		timer.cancel();
 		}
 		
 		}, 498);

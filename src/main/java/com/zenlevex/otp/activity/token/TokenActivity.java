@@ -50,6 +50,7 @@ import com.zenlevex.otp.utils.ToastTool;
 import com.zenlevex.otp.view.CustomDialog;
 import com.zenlevex.otp.view.DialogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -425,6 +426,13 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 								sendMessageInfo(ERROR_FLAG, R.string.act_socket_error);
 							} catch (Exception e1) {
 								CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+							}
+						} finally {
+							try {
+								if (socket != null) {
+									socket.close();
+								}
+							} catch (IOException e) {
 							}
 						}
 					}

@@ -51,6 +51,7 @@ import com.zenlevex.otp.utils.StrTool;
 import com.zenlevex.otp.utils.ToastTool;
 import com.zenlevex.otp.view.CustomDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -133,7 +134,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 		String second = time.substring(time.lastIndexOf(":") + 1);
 		int tmpSecond = Integer.parseInt(second);
 		if (tmpSecond >= mTotalProgress)
-			mCurrentProgress = mTotalProgress - (tmpSecond - mTotalProgress);
+			mCurrentProgress = mTotalProgress - tmpSecond % mTotalProgress;
 		else 
 			mCurrentProgress = mTotalProgress - tmpSecond;
 
@@ -171,9 +172,11 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 			if(token.getStatus() == Constant.OTPTOKEN_OLD_STATUS){
 				otp = OtpHelper.genLoginOtp1(this, token);
 
-				if(token.getType() == 0)
+				if(token.getType() == 0) {
 					tokenService.updateAuthnum(token.getToken(),
                             (token.getAuthnum() + 1) + ""); // 更新次数
+					token.setAuthnum(token.getAuthnum() + 1);
+				}
 
 			}else{
 			    // 1. generate time otp
@@ -227,6 +230,8 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 		} else {
             if (keyCode == KeyEvent.KEYCODE_BACK) { // finish掉当前界面
                 finish();
+            } else {
+                return super.onKeyDown(keyCode, event);
             }
         }
 		return true;	
@@ -241,6 +246,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
      */
     protected void onDestroy() {
         myThread.setStopFlag(1);
+        handler.removeCallbacksAndMessages(null); // a queued regenerate message starts no new thread
         super.onDestroy();
     }
   
@@ -365,6 +371,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                     new Thread() {
                         public void run() {
 
+                            Socket socket = null;
                             try {
 
                                 SharedPreferences psp = getSharedPreferences("pushInfo", Context.MODE_PRIVATE);
@@ -372,7 +379,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 String puship = psp.getString("puship", null);
                                 int pushport = psp.getInt("pushport", 0);
 
-                                Socket socket = new Socket();
+                                socket = new Socket();
                                 InetSocketAddress isa = new InetSocketAddress(
                                         puship, pushport);
                                 socket.connect(isa, 10000);
@@ -456,6 +463,12 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                             R.string.act_socket_error);
                                 } catch (Exception e1) {
                                     CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+                                }
+                            } finally {
+                                try {
+                                    if (socket != null)
+                                        socket.close();
+                                } catch (IOException e) {
                                 }
                             }
                         }
@@ -579,7 +592,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
     };
 
 	public class MyThread implements Runnable {  // 倒计时线程
-        private int stopFlag =0;
+        private volatile int stopFlag =0;
 
         public int getStopFlag() {
             return stopFlag;

@@ -112,9 +112,9 @@ public class TransSignOtpGenActivity extends BaseActivity {
         int secondNum = Integer.parseInt(timeStr.substring(timeStr.lastIndexOf(":") + 1));
 
         // Seconds left in the current window. With an interval of 30, second 45 gives
-        // 30-(45-30)=15 and second 10 gives 30-10=20.
+        // 30-45%30=15 and second 10 gives 30-10=20.
         if (secondNum >= this.mTotalProgress) {
-            this.mCurrentProgress = this.mTotalProgress - (secondNum - this.mTotalProgress);
+            this.mCurrentProgress = this.mTotalProgress - secondNum % this.mTotalProgress;
         } else {
             this.mCurrentProgress =  this.mTotalProgress - secondNum;
         }
@@ -213,10 +213,12 @@ public class TransSignOtpGenActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The handler replaces myThread every cycle, so this stops the latest countdown. That
-        // thread exits after its current one-second sleep.
+        // thread exits after its current one-second sleep. Dropping the queued messages keeps a
+        // queued window end from starting a new countdown.
         if (myThread != null) {
             myThread.setStopFlag(1);
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -263,7 +265,7 @@ public class TransSignOtpGenActivity extends BaseActivity {
     };
 
     public class MyThread implements Runnable {
-        private int stopFlag = 0;
+        private volatile int stopFlag = 0;
 
         public int getStopFlag() {
             return stopFlag;
