@@ -161,6 +161,9 @@ public class PushJobsTest extends AppTestBase {
         click(save);
         assertEquals(string(R.string.push_ip_format_error), latestToast());
         type(form, R.id.serverIP, "127.0.0.1");
+        type(form, R.id.port, "99999999999");
+        click(save);
+        assertEquals(string(R.string.port_range), latestToast());
         type(form, R.id.port, "65536");
         click(save);
         assertEquals(string(R.string.port_range), latestToast());
@@ -181,6 +184,12 @@ public class PushJobsTest extends AppTestBase {
         assertEquals("10.0.0.1", pushInfo().getString("puship", null));
         assertEquals(9000, pushInfo().getInt("pushport", 0));
         assertEquals(string(R.string.modify_push_server_info_success), latestToast());
+
+        click(byText(form, R.string.btn_scan)); // a code without its port
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("scanner", "{\"serverip\":\"10.0.0.3\",\"action\":2}"));
+        awaitAlert(R.string.act_not_parsed_date);
+        assertEquals("10.0.0.1", pushInfo().getString("puship", null));
     }
 
     @Test

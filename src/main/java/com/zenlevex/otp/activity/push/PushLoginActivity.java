@@ -36,6 +36,7 @@ import com.zenlevex.otp.service.token.ITokenService;
 import com.zenlevex.otp.service.token.TokenFactory;
 import com.zenlevex.otp.utils.StrTool;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -212,15 +213,15 @@ public class PushLoginActivity extends BaseActivity {
 							// Seconds since the epoch. The same value feeds OtpEncrypt and the
 							// "timestamp" field, so both must come from this single read.
 							long synTime = System.currentTimeMillis() / 1000;
+							Socket socket = new Socket();
 							try{
-								Socket socket = new Socket();
 								socket.connect(new InetSocketAddress(pushIP,pushPort), 10000);
 								OutputStream os = socket.getOutputStream();
 								Map<String,String> map = new HashMap<String, String>();
 								String outotp = getOTP(tokenNum);
-								// Only "notoken" sets error 12. Any other result, including
-								// "geterr", is sent with error 0.
-								if(outotp.equals("notoken"))
+								// "notoken" and "geterr" set error 12. A real OTP is sent
+								// with error 0.
+								if(outotp.equals("notoken") || outotp.equals("geterr"))
 								{
 									map.put("error",Integer.toString(12));
 								}
@@ -289,7 +290,8 @@ public class PushLoginActivity extends BaseActivity {
 							}catch (Exception e)
 							{
 							// A worker thread needs its own looper before it can build a dialog.
-							// loop() keeps this thread alive so the button callback can run.
+							// loop() keeps this thread alive so the button callback can run; the
+							// callback quits it, so the thread ends once the user answers.
 							Looper.prepare();
 							AlertDialog.Builder errgetBuilder = new AlertDialog.Builder(
 									PushLoginActivity.this)
@@ -339,11 +341,17 @@ public class PushLoginActivity extends BaseActivity {
 											SharedPreferences.Editor edit = sPreferences.edit();
 											edit.putInt("isLogin", 0);
 											edit.commit();
+											Looper.myLooper().quit();
 										}
 									});
 							errgetBuilder.setCancelable(false);
 							alertDia = errgetBuilder.show();
 							Looper.loop();
+							} finally {
+								try {
+									socket.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}.start();
@@ -353,8 +361,8 @@ public class PushLoginActivity extends BaseActivity {
 					new Thread() {
 						@Override
 						public void run() {
+							Socket socket = new Socket();
 							try {
-								Socket socket = new Socket();
 								socket.connect(new InetSocketAddress(pushIP,pushPort), 10000);
 								OutputStream os = socket.getOutputStream();
 								Map<String,String> map = new HashMap<String, String>();
@@ -462,11 +470,17 @@ public class PushLoginActivity extends BaseActivity {
 												edit.putInt("from", 0);
 												edit.putInt("isLogin", 0);
 												edit.commit();
+												Looper.myLooper().quit();
 											}
 										});
 								errgetBuilder.setCancelable(false);
 								alertDia = errgetBuilder.show();
 								Looper.loop();
+							} finally {
+								try {
+									socket.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}.start();

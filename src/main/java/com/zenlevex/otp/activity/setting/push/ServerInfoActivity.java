@@ -50,6 +50,9 @@ public class ServerInfoActivity extends BaseActivity {
 	
 	private final int SCANNER_REQUEST = 2;
 
+	/** An IPv4 address, as both the form and a scanned code must give it. */
+	private static final Pattern IP_PATTERN = Pattern.compile("((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))");
+
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -94,15 +97,14 @@ public class ServerInfoActivity extends BaseActivity {
 			ToastTool.showToast(this, getResources().getString(R.string.push_ip_or_port_not_null));
 			return;
 		}
-		port = Integer.parseInt(portString);
-		// Accepts 1 to 65535. A port of 0 is never saved here, since a stored port of 0 reads as
-		// not configured.
+		port = StrTool.parseInt(portString);
+		// Accepts 1 to 65535; a port too long for an int reads as 0. A port of 0 is never saved
+		// here, since a stored port of 0 reads as not configured.
 		if (port <= 0 || port > 65535) {
 			ToastTool.showToast(this, getResources().getString(R.string.port_range));
 			return;
 		}
-		Pattern pattern = Pattern.compile("((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))");
-		Matcher matcher = pattern.matcher(puship);
+		Matcher matcher = IP_PATTERN.matcher(puship);
 		if (!matcher.matches()) {
 			ToastTool.showToast(this, getResources().getString(R.string.push_ip_format_error));
 			return;
@@ -184,13 +186,31 @@ public class ServerInfoActivity extends BaseActivity {
 					// not-parsed notice.
 					if (scanner.indexOf("{") != -1) {
 						Map<String, String> jsonToMap;
-						jsonToMap = JsonTool.jsonToMap(scanner);
-						puship = jsonToMap.get("serverip");
-						port = Integer.parseInt(jsonToMap.get("port"));
-						int action = Integer.parseInt(jsonToMap .get("action"));
+						int action;
+						// Text that is no JSON, or a port or action that is absent or no number,
+						// gets the not-parsed notice.
+						try {
+							jsonToMap = JsonTool.jsonToMap(scanner);
+							puship = jsonToMap.get("serverip");
+							port = Integer.parseInt(jsonToMap.get("port"));
+							action = Integer.parseInt(jsonToMap .get("action"));
+						} catch (IllegalArgumentException e) {
+							new AlertDialog.Builder(this).setTitle(R.string.act_important_notice)
+									.setMessage(R.string.act_not_parsed_date).setPositiveButton(R.string.btn_OK, null)
+									.setCancelable(false).show();
+							return;
+						}
 						// Only action 2 is applied; any other action value is ignored without
-						// feedback.
+						// feedback. Its port and address are checked as the form checks them.
 						if(action == 2){
+							if (port <= 0 || port > 65535) {
+								ToastTool.showToast(this, getResources().getString(R.string.port_range));
+								return;
+							}
+							if (puship == null || !IP_PATTERN.matcher(puship).matches()) {
+								ToastTool.showToast(this, getResources().getString(R.string.push_ip_format_error));
+								return;
+							}
 							SharedPreferences sp = this.getSharedPreferences( "pushInfo", Context.MODE_PRIVATE);	
 							pushIP = sp.getString("puship",null);
 							pushPort = sp.getInt("pushport", 0);
