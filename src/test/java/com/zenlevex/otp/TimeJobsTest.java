@@ -20,6 +20,7 @@ import com.zenlevex.otp.activity.setting.SettingActivity;
 import com.zenlevex.otp.activity.setting.time.TimeSetActivity;
 import com.zenlevex.otp.activity.setting.time.TimeSetOfflineActivity;
 import com.zenlevex.otp.activity.setting.time.TimeSetOnlineActivity;
+import com.zenlevex.otp.activity.setting.time.TimeSetOnlineNowActivity;
 import com.zenlevex.otp.activity.token.TotpGenActivity;
 import com.zenlevex.otp.data.QueryHelper;
 import com.zenlevex.otp.entity.Constant;
@@ -57,8 +58,8 @@ public class TimeJobsTest extends AppTestBase {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
-        // The screens' clock threads: TotpGen's and the offline screen's stop on destroy, the
-        // online screen's TimeThread only on an interrupt.
+        // The screens' clock threads stop on destroy; a thread still running (a sync in flight)
+        // is interrupted here.
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (t != Thread.currentThread() && e.getClassName().startsWith("com.zenlevex.otp.activity.")) {
@@ -158,6 +159,19 @@ public class TimeJobsTest extends AppTestBase {
         assertEquals(42, drift());
         idle();
         assertEquals(42, shownDrift(online));
+    }
+
+    @Test
+    public void leavingTheOnlineTimeScreensEndsTheirClockThreads() throws Exception {
+        launch();
+        open(TimeSetOnlineActivity.class);
+        open(TimeSetOnlineNowActivity.class);
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        opened.clear();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().contains(".TimeSetOnline")));
     }
 
     private void network(boolean wifi) {

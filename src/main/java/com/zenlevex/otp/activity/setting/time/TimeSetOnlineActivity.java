@@ -45,9 +45,10 @@ public class TimeSetOnlineActivity extends BaseActivity{
     private String currTimeText ="";
     private String standardTime ="";
     AlertDialog.Builder tipDialog = null;
-    boolean isSync = false;
-    private long driftTime = 0;
+    volatile boolean isSync = false;
+    private volatile long driftTime = 0;
     private boolean isActivityRun = true;
+    private TimeThread timeThread;
     private RelativeLayout layout_autoSet,layout_isWifi;
     private ToggleButton toggle_autoSet,toggle_isWifi;
     private QueryHelper helper;
@@ -80,7 +81,7 @@ public class TimeSetOnlineActivity extends BaseActivity{
         currTimeTv = (TextView) findViewById( R.id.now_time_view);
         standardTimeTv = (TextView) findViewById( R.id.standard_time_view);
         syncTimeBtn = (Button) findViewById(R.id.sync_time_btn);
-        TimeThread timeThread = new TimeThread();
+        timeThread = new TimeThread();
         timeThread.start();
     }
 
@@ -158,7 +159,7 @@ public class TimeSetOnlineActivity extends BaseActivity{
         }
 
     };
-    private void sendMessageInfo(String flag,final String message) throws Exception
+    private void sendMessageInfo(String flag,final String message)
     {
         // Posted to the main thread because this is called from SyncThread. The isActivityRun
         // check keeps the result dialog from opening after onDestroy.
@@ -185,12 +186,12 @@ public class TimeSetOnlineActivity extends BaseActivity{
                     currTimeText = simpleDateFormat.format(new Date(currTime));
                     long  standard = 0;
                     // After a successful sync on this screen, the in-memory drift is used. Until
-                    // then, the drift is read again through OtpHelper on every tick.
+                    // then, the drift is read again through OtpHelper on every tick; only the
+                    // sync writes driftTime, so a read racing a sync can not overwrite it.
                     if(isSync) {
                         standard = driftTime;
                     }else{
-                        driftTime = OtpHelper.getDriftTime(TimeSetOnlineActivity.this);
-                        standard = driftTime;
+                        standard = OtpHelper.getDriftTime(TimeSetOnlineActivity.this);
                     }
                     // Drift is kept in whole seconds, so it is scaled to milliseconds here. For
                     // example, a drift of 3 turns a device time of 1,000,000 ms into 1,003,000 ms.
@@ -257,7 +258,8 @@ public class TimeSetOnlineActivity extends BaseActivity{
             }
             catch (Exception e)
             {
-
+                // Closes the wait dialog and frees the button, as a failed sync does.
+                sendMessageInfo("0",getResources().getString(R.string.timesync_error));
             }
         }
     }
@@ -290,5 +292,8 @@ public class TimeSetOnlineActivity extends BaseActivity{
         super.onDestroy();
         // Cleared here so that any result posted later no longer shows a dialog.
         isActivityRun = false;
+        // Ends the clock thread (its sleep throws) and drops the label updates it queued.
+        timeThread.interrupt();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

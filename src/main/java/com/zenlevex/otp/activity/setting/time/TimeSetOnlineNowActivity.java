@@ -36,14 +36,15 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 	TextView currTimeTv,standardTimeTv;
 	private Handler mHandler;
 	private Thread timeThread;
+	private Thread currTimeThread;
 	private IConfigService configService = ConfigFactory.getConfigInstance(this);
 	private Dialog waitDialog = null;
 	
 	private String currTimeText ="";
 	private String standardTime ="";
 	AlertDialog.Builder tipDialog = null;
-	boolean isSync = false;
-	private long driftTime = 0;
+	volatile boolean isSync = false;
+	private volatile long driftTime = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,7 +80,7 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 		};
 		timeThread = new LooperThread();
 		timeThread.start();
-		CurrTimeThread currTimeThread = new CurrTimeThread();
+		currTimeThread = new CurrTimeThread();
 		currTimeThread.start();
 		
 	}
@@ -102,12 +103,16 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 			new SyncThread().start();
 		}
 	}
-	private void sendMessageInfo(String flag,final String message) throws Exception
+	private void sendMessageInfo(String flag,final String message)
 	{
-		// Runs on the main thread because SyncThread calls this from a background thread.
+		// Runs on the main thread because SyncThread calls this from a background thread. A
+		// screen left during the sync (up to two 5 s requests) shows no dialog.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (isDestroyed()) {
+					return;
+				}
 				waitDialog.dismiss();
 				tipDialog.setMessage(message);
 				tipDialog.show();
@@ -124,12 +129,11 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 					long currTime = System.currentTimeMillis();
 					long  standard = 0;
                     // After a sync in this screen, the in-memory drift is used instead of reading
-                    // the drift through OtpHelper again.
+                    // the drift through OtpHelper again. Only the sync writes driftTime.
                     if(isSync) {
                        standard = driftTime;
                     }else{
-						driftTime = OtpHelper.getDriftTime(TimeSetOnlineNowActivity.this);
-						standard = driftTime;
+						standard = OtpHelper.getDriftTime(TimeSetOnlineNowActivity.this);
 					}
 					// Drift is in seconds. For example, a drift of -2 shows a time 2000 ms behind
 					// the device clock.
@@ -212,7 +216,8 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 			}
 			catch (Exception e)
 			{
-
+				// The wait dialog closes with the failure message.
+				sendMessageInfo("0",getResources().getString(R.string.timesync_error));
 			}
 		}
 	}
@@ -238,5 +243,14 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends both refresher threads (their sleep throws) and drops what they queued.
+		timeThread.interrupt();
+		currTimeThread.interrupt();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	
 }
