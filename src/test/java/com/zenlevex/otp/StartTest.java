@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.zenlevex.otp.activity.R;
@@ -22,6 +24,8 @@ import com.zenlevex.otp.activity.setting.password.SafeOpenHandPwdActivity;
 import com.zenlevex.otp.activity.setting.password.SetLockTimeActivity;
 import com.zenlevex.otp.activity.setting.push.ServerInfoActivity;
 import com.zenlevex.otp.activity.setting.time.TimeSetActivity;
+import com.zenlevex.otp.activity.widget.CleanEditText;
+import com.zenlevex.otp.activity.widget.ClearEditText;
 
 import org.junit.Test;
 
@@ -75,6 +79,26 @@ public class StartTest extends AppTestBase {
             assertEquals(i, ((ViewPager) tabs.findViewById(R.id.viewpager)).getCurrentItem());
             assertNotNull("tab " + i, page(tabs).findViewById(pageViews[i]));
         }
+    }
+
+    @Test
+    public void clearIconClearsTheFieldAndATapWhereItIsHiddenDoesNot() {
+        for (EditText field : new EditText[]{new CleanEditText(app), new ClearEditText(app)}) {
+            field.setPadding(0, 0, 20, 0);
+            field.getOnFocusChangeListener().onFocusChange(field, true);
+            field.setText("abc"); // the icon shows
+            field.layout(0, 0, 400, 100);
+            release(field, 10); // moves the cursor; the icon hides
+            release(field, 395);
+            assertEquals("abc", field.getText().toString());
+            field.setText("abcd");
+            release(field, 395);
+            assertEquals("", field.getText().toString());
+        }
+    }
+
+    private static void release(EditText field, float x) {
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 50, 0));
     }
 
     @Test

@@ -95,9 +95,8 @@ public class CleanEditText extends EditText implements TextWatcher, View.OnFocus
         try {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 xUp = (int) event.getX();
-                // The hit test uses the right compound padding whether or not the icon is shown,
-                // so a release in that strip clears the text even while the icon is hidden.
-                if (getWidth() - xUp <= getCompoundPaddingRight()) {
+                // Only a release on the shown icon (the right compound padding) clears the text.
+                if (getCompoundDrawables()[2] != null && getWidth() - xUp <= getCompoundPaddingRight()) {
                     if (!TextUtils.isEmpty(getText().toString())) {
                         setText("");
                     }

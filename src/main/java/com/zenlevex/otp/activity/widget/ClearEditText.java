@@ -102,9 +102,9 @@ public class ClearEditText extends EditText implements
         try {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 xUp = (int) event.getX();
-                // This is the right compound padding, icon shown or not; a release inside it
-                // clears any text.
-                if (getWidth() - xUp <= getCompoundPaddingRight()) {
+                // The right compound padding, while the icon shows; a release inside it clears
+                // any text.
+                if (getCompoundDrawables()[2] != null && getWidth() - xUp <= getCompoundPaddingRight()) {
                     if (!TextUtils.isEmpty(getText().toString())) {
                         setText("");
                     }
