@@ -143,6 +143,14 @@ public class LoginByFingerprintActivity extends Activity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loginActivity == this) {
+            loginActivity = null;
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);

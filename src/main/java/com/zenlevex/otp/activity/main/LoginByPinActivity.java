@@ -140,6 +140,15 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (lockCountdownTimer != null) {
+            lockCountdownTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.forget_pin:
@@ -242,6 +251,10 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                 }
                 lockTemp = lockTemp + 2;  //预留时间
                 long lockTemp2 = lockTemp * 1000;  //锁定的时间
+                // initView runs again on resume and after a wrong PIN: one countdown at a time.
+                if (lockCountdownTimer != null) {
+                    lockCountdownTimer.cancel();
+                }
                 lockCountdownTimer = new CountDownTimer(lockTemp2 + 1, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {

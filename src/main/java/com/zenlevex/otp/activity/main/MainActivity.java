@@ -39,6 +39,7 @@ import com.zenlevex.otp.utils.ToastTool;
 
 import java.io.DataOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BaseActivity {
 	private SharedPreferences settings = null;
@@ -81,7 +82,6 @@ public class MainActivity extends BaseActivity {
 			//初始化异常捕获
 			CrashHandler.getInstance().init(getApplicationContext());
 		}
-		checkTimeSet();
 		// On a fresh install "first" is absent, so the default true triggers UDID generation. A
 		// failure only shows a toast and startup continues.
 		if (settings.getBoolean("first", true)) {
@@ -91,6 +91,8 @@ public class MainActivity extends BaseActivity {
 				ToastTool.showToast(this, getResources().getString(R.string.act_init_udid_error));
 			}
 		}
+		// Started once the UDID row exists, so the sync's drift goes onto that row.
+		checkTimeSet();
 		
 		// A flag of 1 means the user ticked the box to stop the root warning. Any other value
 		// re-checks for root on each launch. When no warning is needed, routing starts right away;
@@ -224,8 +226,9 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Root is reported only when "su" starts and exits with status 0. Any exception, such as su
-	 * not existing, counts as not rooted.
+	 * Root is reported only when "su" starts and exits with status 0 within 2 seconds; a su still
+	 * waiting then (e.g. on its manager's prompt) is ended, so the start does not hang on it. Any
+	 * exception, such as su not existing, counts as not rooted.
 	 */
 	public synchronized boolean isRoot() {
 		boolean isRoot = false;
@@ -236,7 +239,7 @@ public class MainActivity extends BaseActivity {
 			os = new DataOutputStream(exec.getOutputStream());
 			os.writeBytes("exit\n");
 			os.flush();
-			int i = exec.waitFor();
+			int i = exec.waitFor(2, TimeUnit.SECONDS) ? exec.exitValue() : -1;
 			if (i == 0) {
 				isRoot = true;
 			} 

@@ -102,4 +102,12 @@ public class CreateFingerActivity extends BaseActivity {
         }
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (fingerActivity == this) {
+            fingerActivity = null;
+        }
+    }
 }

@@ -159,7 +159,9 @@ public class FingerprintActivity extends Activity implements View.OnClickListene
 
                     startActivity(new Intent(FingerprintActivity.this, LoginByPinActivity.class));
                     FingerprintActivity.this.finish(); // finish dialog
-                    LoginByFingerprintActivity.loginActivity.finish();
+                    if (LoginByFingerprintActivity.loginActivity != null) {
+                        LoginByFingerprintActivity.loginActivity.finish();
+                    }
                     String checkFailed = FingerprintActivity.this.getResources().getString(R.string.act_check_fingerprint_error);
                     ToastTool.showToast(FingerprintActivity.this ,checkFailed);
                 } else {
@@ -191,6 +193,10 @@ public class FingerprintActivity extends Activity implements View.OnClickListene
         super.onNewIntent(intent);  
         setIntent(intent);
         fingerprint = this;
+        // initView starts a new identify session: the running one ends first.
+        if (mFingerprintIdentify != null) {
+            mFingerprintIdentify.cancelIdentify();
+        }
         this.initView();
         
     }  
@@ -198,5 +204,18 @@ public class FingerprintActivity extends Activity implements View.OnClickListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return keyCode == KeyEvent.KEYCODE_BACK;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The statics are this screen's only while it is the latest one.
+        if (fingerprint == this) {
+            fingerprint = null;
+            if (mFingerprintIdentify != null) {
+                mFingerprintIdentify.cancelIdentify();
+                mFingerprintIdentify = null;
+            }
+        }
     }
 }

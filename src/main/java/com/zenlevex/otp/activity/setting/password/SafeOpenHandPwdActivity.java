@@ -193,4 +193,12 @@ public class SafeOpenHandPwdActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (safeActivity == this) {
+			safeActivity = null;
+		}
+	}
 }

@@ -293,6 +293,9 @@ public class SafePinCodeActivity extends BaseActivity {
 		} catch (Exception ex) {
 			System.out.println("dialog cancel error!");
 		}
+		if (pinActivity == this) {
+			pinActivity = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -43,9 +43,13 @@ public class SetLockTimeActivity extends BaseActivity {
     public void saveCheckPwdTime(View view) {
         String tempStr = lockTimeEt.getText().toString();
         if (StrTool.strNotNull(tempStr)) {
-            // The text must parse as an int. Otherwise Integer.valueOf throws
-            // NumberFormatException.
-            int lockTime = Integer.valueOf(tempStr);
+            // Text too long for an int counts as out of range and shows the length dialog.
+            int lockTime;
+            try {
+                lockTime = Integer.valueOf(tempStr);
+            } catch (NumberFormatException e) {
+                lockTime = -1;
+            }
             // Both bounds are inclusive: 0 and 600 are accepted, and 601 or -1 show the length
             // dialog.
             if (lockTime >= 0 && lockTime <= 600) {

@@ -38,8 +38,8 @@ public class SetOpenHandPwdActivity extends BaseActivity {
     private ISafeService safeService=SafeFactory.getSafeInstance(this);
 
     /**
-     * Holds the most recently created instance. It is assigned in onCreate and never cleared in
-     * this class.
+     * Holds the most recently created instance. It is assigned in onCreate and cleared when that
+     * instance is destroyed.
      */
     public static Activity hPwdActivity;
 
@@ -199,5 +199,13 @@ public class SetOpenHandPwdActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (hPwdActivity == this) {
+            hPwdActivity = null;
+        }
     }
 }

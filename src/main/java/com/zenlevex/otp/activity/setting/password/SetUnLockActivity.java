@@ -130,12 +130,12 @@ public class SetUnLockActivity extends BaseActivity {
 			// Checks run in order: max failures first (at least 1, no upper limit), then lock
 			// seconds from 1 to 24*60*60 = 86400 inclusive.
 			if (StrTool.strNotNull(set_max_time_times)) {
-				// Non-numeric text or values beyond int range make Integer.parseInt throw
-				// NumberFormatException.
-				int maxTimes = Integer.parseInt(set_max_time_times);
+				// Non-numeric text or values beyond int range read as 0, which the range checks
+				// refuse with their dialog.
+				int maxTimes = StrTool.parseInt(set_max_time_times);
 				if (maxTimes >= 1) {
 					if (StrTool.strNotNull(set_lock_otp_times)) {
-						int lockSeconds = Integer.parseInt(set_lock_otp_times);
+						int lockSeconds = StrTool.parseInt(set_lock_otp_times);
 						if (lockSeconds >= 1 && lockSeconds <= 24 * 60 * 60) {
 							OtpConfig otpConfig = OtpHelper.getOtpConfig(SetUnLockActivity.this);
 							
