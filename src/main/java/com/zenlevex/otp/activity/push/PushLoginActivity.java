@@ -341,7 +341,7 @@ public class PushLoginActivity extends BaseActivity {
 											SharedPreferences.Editor edit = sPreferences.edit();
 											edit.putInt("isLogin", 0);
 											edit.commit();
-											Looper.myLooper().quit();
+											Looper.myLooper().quitSafely();
 										}
 									});
 							errgetBuilder.setCancelable(false);
@@ -470,7 +470,7 @@ public class PushLoginActivity extends BaseActivity {
 												edit.putInt("from", 0);
 												edit.putInt("isLogin", 0);
 												edit.commit();
-												Looper.myLooper().quit();
+												Looper.myLooper().quitSafely();
 											}
 										});
 								errgetBuilder.setCancelable(false);
