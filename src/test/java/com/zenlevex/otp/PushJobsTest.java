@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.zenlevex.otp.activity.R;
 import com.zenlevex.otp.activity.add.AddActivity;
 import com.zenlevex.otp.activity.add.LoginActivity;
+import com.zenlevex.otp.activity.add.SetActPwdActivity;
 import com.zenlevex.otp.activity.add.SetTokenNameActivity;
 import com.zenlevex.otp.activity.helper.OtpHelper;
 import com.zenlevex.otp.activity.main.CustomMenuTabActivity;
@@ -41,6 +42,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.SecureRandom;
 
 import otpstub.ActivationServer;
 import otpstub.Codes;
@@ -107,6 +114,19 @@ public class PushJobsTest extends AppTestBase {
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("scanner", text));
         idle();
         return add;
+    }
+
+    /** A server other than the stand-in: it answers one request with reply; returns its port. */
+    private static int answerOnce(String reply) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket c = server.accept()) {
+                PushServer.readFrame(c.getInputStream());
+                c.getOutputStream().write(PushServer.frame(reply));
+            } catch (IOException e) {
+            }
+        }).start();
+        return server.getLocalPort();
     }
 
     private static AlertDialog alert() {
@@ -280,6 +300,32 @@ public class PushJobsTest extends AppTestBase {
         assertTrue(TokenFactory.getTokenInstance(app).select("1=1").isEmpty());
     }
 
+    @Test
+    public void keyActivationDropsItsWaitDialogWhenTheServerAnswersAnotherCommand() throws Exception {
+        pushInfo().edit().putString("puship", "127.0.0.1").putInt("pushport", answerOnce("{\"procode\":\"other\"}")).commit();
+        click(byText(start(AddActivity.class), R.string.add_key));
+        Dialog wait = latestDialog();
+        waitFor(() -> !wait.isShowing());
+    }
+
+    @Test
+    public void rebindingAUserWhoseRegistrationFailsShowsTheErrorThenActivates() throws Exception {
+        User old = new User();
+        old.setUserName("alice");
+        old.setTokenName("3600215900001");
+        UserFactory.getUserInstance(app).insert(old);
+        LoginActivity login = accountPage();
+        int days = Codes.expiryDays(System.currentTimeMillis() / 1000 + 30L * 86400);
+        String qr = Codes.offlineQr('2', false, 4, days, 0, "4711471147", "3600215900016", "", Constant.initpin);
+        // the registration server named in the reply is not reachable
+        setField(login, "port", answerOnce("{\"procode\":\"rebind\",\"error\":\"0\",\"data\":\"" + qr + "#127.0.0.1:1\"}"));
+        type(login, R.id.userName, "alice");
+        ok(bind(login, "pw1", "123456", R.string.act_socket_error));
+        assertEquals(string(R.string.update_user_bind_token), latestToast());
+        awaitAlert(R.string.act_active_success);
+        assertEquals("alice", userOf("3600215900016").getUserName());
+    }
+
     private static void setField(Object target, String name, Object value) throws Exception {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -439,5 +485,30 @@ public class PushJobsTest extends AppTestBase {
         awaitAlert(R.string.act_online_active_err3);
         scan(Codes.onlineQr('2', false, "9999999999", act.url()));
         awaitAlert(R.string.act_online_active_err1);
+    }
+
+    @Test
+    public void onlineReactivationOfAStoredTokenWithAPasswordEndsItsWaitAndPrompt() throws Exception {
+        act = ActivationServer.start(0);
+        setField(act, "rnd", new SecureRandom() {   // every digit it draws is the lowest
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        });
+        Token old = new Token();
+        old.setToken("1000000000000");
+        old.setTknname("Old");
+        TokenFactory.getTokenInstance(app).insert(old);
+        Intent intent = new Intent(app, SetActPwdActivity.class).putExtra("acmsg", act.issue("2000000001", "135790", 4));
+        SetActPwdActivity pwd = start(SetActPwdActivity.class, intent);
+        type(pwd, R.id.et_active_pwd, "135790");
+        click(byText(pwd, R.string.btn_activate));
+        Dialog wait = (Dialog) getField(pwd, "waitDialog");
+        AlertDialog prompt = awaitAlert(R.string.act_active_tkn_tip);
+        ok(prompt);
+        awaitAlert(R.string.act_active_success);
+        waitFor(() -> !wait.isShowing() && !prompt.isShowing());
+        assertEquals("135790", token("1000000000000").getActPwd());
     }
 }

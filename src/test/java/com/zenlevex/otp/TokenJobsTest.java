@@ -12,6 +12,7 @@ import android.app.LocalActivityManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -34,6 +35,8 @@ import com.zenlevex.otp.service.token.TokenFactory;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -178,9 +181,9 @@ public class TokenJobsTest extends TokenJobs {
         ok();
         SetTokenNameActivity name = follow(add, SetTokenNameActivity.class);
         assertEquals("2000001", text(name, R.id.token_name));
-        type(name, R.id.token_name, "Office");
+        ((EditText) name.findViewById(R.id.token_name)).getText().replace(0, 7, "Office VPN, Berlin branch 2"); // the selected name
         click(name, R.id.btn_ok);
-        assertEquals("Office", stored("2000001").getTknname());
+        assertEquals("Office VPN, Berlin branch 2", stored("2000001").getTknname());
         assertEquals(CustomMenuTabActivity.class.getName(),
                 shadowOf(name).getNextStartedActivity().getComponent().getClassName());
     }
@@ -192,8 +195,9 @@ public class TokenJobsTest extends TokenJobs {
         String good = Codes.offlineQr('1', false, 4, days(400), 0, FACTOR, "2000002", "", AP0);
         String badCheck = good.substring(0, good.length() - 1) + (char) ('0' + (good.charAt(good.length() - 1) - '0' + 1) % 10);
         String version3 = "3" + good.substring(1);
-        String[] qrs = {other, badCheck, version3};
-        int[] refusals = {R.string.act_offline_act_udid_err, R.string.act_not_parsed_date, R.string.act_not_support_version};
+        String[] qrs = {other, badCheck, version3, good + "#x"};
+        int[] refusals = {R.string.act_offline_act_udid_err, R.string.act_not_parsed_date, R.string.act_not_support_version,
+                R.string.act_not_parsed_date};
         for (int i = 0; i < qrs.length; i++) {
             scanOnAddTab(add, qrs[i]);
             waitForMessage(refusals[i]);
@@ -245,6 +249,23 @@ public class TokenJobsTest extends TokenJobs {
         assertEquals(qr, t.getActCode());
         assertEquals("246802", t.getActPwd());
         assertEquals(1, tokens().select("1=1").size());
+    }
+
+    @Test
+    public void leavingThePasswordScreenWhileItActivatesShowsNoDialogForIt() throws Exception {
+        install();
+        String qr = Codes.offlineQr('2', true, 4, days(400), 0, FACTOR, "2000005", "", "135790");
+        ActivityController<SetActPwdActivity> c = Robolectric.buildActivity(SetActPwdActivity.class,
+                new Intent(app, SetActPwdActivity.class).putExtra("acmsg", qr)).setup();
+        type(c.get(), R.id.et_active_pwd, "135790");
+        unguard();
+        c.get().activeTkn(null);
+        c.get().back(null);
+        c.pause().stop().destroy();
+        waitFor(() -> stored("2000005") != null);
+        Thread.sleep(300);
+        idle();
+        assertEquals("", message());
     }
 
     // ---- 3. manual activation

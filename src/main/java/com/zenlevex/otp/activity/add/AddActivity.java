@@ -44,6 +44,7 @@ import com.zenlevex.otp.utils.StrTool;
 import com.zenlevex.otp.utils.TestCodeUtil;
 import com.zenlevex.otp.view.CustomDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -195,6 +196,7 @@ public class AddActivity extends BaseActivity
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
+									Looper.myLooper().quitSafely();
 									// 删除用户
 									String usercond = "tokenName='" + activeToken + "'";
 									User user = userService.selectUser(usercond);
@@ -220,6 +222,7 @@ public class AddActivity extends BaseActivity
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
+									Looper.myLooper().quitSafely();
 									waitDialog.dismiss();
 									alertDia.dismiss();
 								}
@@ -394,6 +397,9 @@ public class AddActivity extends BaseActivity
 	{
 		public void handleMessage(Message msg)
 		{
+			if (!isActivityRun) {
+				return;
+			}
 			switch (msg.what)
 			{
 				case 100:
@@ -592,6 +598,7 @@ public class AddActivity extends BaseActivity
 					{
 						public void run()
 						{
+							Socket client = null;
 							try {
 								String usercond = "userName='" + userName + "'";
 								userTokenList = userService.selectTokenByUser(usercond);
@@ -658,7 +665,6 @@ public class AddActivity extends BaseActivity
 								String puship = prefrences.getString("puship", null);
 								int pushport = prefrences.getInt("pushport", 0);
 
-								Socket client = null;
 								InputStream inputStream = null;
 								OutputStream outputStream = null;
 								String procode = "scanlogin";
@@ -702,6 +708,11 @@ public class AddActivity extends BaseActivity
 								}
 							} catch (Exception e) {
 								sendMessageInfo("-3", R.string.act_socket_error);
+							} finally {
+								try {
+									if (client != null) client.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}.start();
@@ -803,44 +814,50 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			sendMessageInfo(ERROR_FLAG, R.string.act_not_parsed_date);
 			return;
 		}
-		String[] scanDatas = scanner.split("#");
-		if (scanDatas.length == 1) {
-			actmsg = scanDatas[0];
-		} else if (scanDatas.length == 2){
-			actmsg = scanDatas[0];
-			String cmdl = scanDatas[1];
-			if (cmdl.indexOf(":")<0) {
-				isSetPIN = Integer.parseInt(scanDatas[1]) == 1 ? true : false;
-			}else{
+		try
+		{
+			String[] scanDatas = scanner.split("#");
+			if (scanDatas.length == 1) {
+				actmsg = scanDatas[0];
+			} else if (scanDatas.length == 2){
+				actmsg = scanDatas[0];
+				String cmdl = scanDatas[1];
+				if (cmdl.indexOf(":")<0) {
+					isSetPIN = Integer.parseInt(scanDatas[1]) == 1 ? true : false;
+				}else{
+					int i = cmdl.indexOf(":");
+					if (i != -1) {
+						pushIP = cmdl.substring(0, i);
+						pushPort = Integer.parseInt(cmdl.substring(i + 1));
+					
+						SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
+						Editor editor = prefrences.edit();
+						editor.putString("puship", pushIP);
+						editor.putInt("pushport", pushPort);
+						editor.commit();
+					}
+					isPush = true;
+				}
+			} else {
+				actmsg = scanDatas[0];
+				String cmdl = scanDatas[1];
+				isSetPIN = Integer.parseInt(scanDatas[2]) == 1 ? true : false;
+				isPush = true;
 				int i = cmdl.indexOf(":");
 				if (i != -1) {
 					pushIP = cmdl.substring(0, i);
 					pushPort = Integer.parseInt(cmdl.substring(i + 1));
-					
+				
 					SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
 					Editor editor = prefrences.edit();
 					editor.putString("puship", pushIP);
 					editor.putInt("pushport", pushPort);
 					editor.commit();
 				}
-				isPush = true;
 			}
-		} else {
-			actmsg = scanDatas[0];
-			String cmdl = scanDatas[1];
-			isSetPIN = Integer.parseInt(scanDatas[2]) == 1 ? true : false;
-			isPush = true;
-			int i = cmdl.indexOf(":");
-			if (i != -1) {
-				pushIP = cmdl.substring(0, i);
-				pushPort = Integer.parseInt(cmdl.substring(i + 1));
-				
-				SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
-				Editor editor = prefrences.edit();
-				editor.putString("puship", pushIP);
-				editor.putInt("pushport", pushPort);
-				editor.commit();
-			}
+		} catch (NumberFormatException e) {
+			sendMessageInfo(ERROR_FLAG, R.string.act_not_parsed_date);
+			return;
 		}
 		actpwd = Constant.initpin;
 		try

@@ -40,6 +40,7 @@ import com.zenlevex.otp.utils.PushStool;
 import com.zenlevex.otp.utils.StrTool;
 import com.zenlevex.otp.utils.ToastTool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -281,8 +282,8 @@ public class LoginActivity extends BaseActivity {
 				new Thread() {
 					@Override
 					public void run() {
+						Socket socket = new Socket();
 						try {//发送到推送服务
-							Socket socket = new Socket();
 							socket.connect(new InetSocketAddress(pushIP, port), 10000);
 							// 发送
 							OutputStream outputStream = socket.getOutputStream();
@@ -413,6 +414,11 @@ public class LoginActivity extends BaseActivity {
 						} catch (Exception e) {
 							sendMessageInfo("3", R.string.act_socket_error);
 							return;
+						} finally {
+							try {
+								socket.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				}.start();
@@ -421,8 +427,8 @@ public class LoginActivity extends BaseActivity {
 				new Thread() {
 					@Override
 					public void run() {
+						Socket socket = new Socket();
 						try {
-							Socket socket = new Socket();
 							socket.connect(new InetSocketAddress(pushIP, port), 10000);
 							// 发送
 							OutputStream outputStream = socket.getOutputStream();
@@ -466,10 +472,17 @@ public class LoginActivity extends BaseActivity {
 									sendMessageInfo(ERROR_FLAG, R.string.getSMSCode_err);
 									return;
 								} 
+							} else {
+								sendMessageInfo(ERROR_FLAG, R.string.procode_err);
 							}
 						} catch (Exception e) {
 							sendMessageInfo("3", R.string.act_socket_error);
 							return;
+						} finally {
+							try {
+								socket.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				}.start();
@@ -591,6 +604,7 @@ public class LoginActivity extends BaseActivity {
 							Looper.prepare();
 							ToastTool.showToast(LoginActivity.this, getResources().getString(R.string.update_user_bind_token));
 							sendMessageInfo("100", R.string.act_active_success);
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						} else {
 							sendMessageInfo("100", R.string.act_active_success);
@@ -622,6 +636,9 @@ public class LoginActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isActivityRun) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:// 短信验证码倒计时
 				sendBtn.setClickable(false);
@@ -696,10 +713,8 @@ public class LoginActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (StrTool.objNotNull(isexitUser)) {
-							Looper.prepare();
 							ToastTool.showToast(LoginActivity.this, getResources().getString(R.string.update_user_bind_token));
 							sendMessageInfo("100", R.string.act_active_success);
-							Looper.loop();
 						} else {
 							sendMessageInfo("100", R.string.act_active_success);
 						}
@@ -723,6 +738,12 @@ public class LoginActivity extends BaseActivity {
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isActivityRun = false;
+	}
 
 	@Override
 	public void back(View view) {

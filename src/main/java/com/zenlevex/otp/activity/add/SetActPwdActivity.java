@@ -299,13 +299,14 @@ public class SetActPwdActivity extends BaseActivity {
 						if (StrTool.listNotNull(tokenList) && tokenList.contains(activeToken)) {
 							// Builder and show() need a Looper on this worker thread, so one is
 							// prepared here. loop() below then blocks this thread while the dialog
-							// is up, and the finally block that dismisses waitDialog waits until
-							// the loop ends.
+							// is up; each button quits the Looper, so the loop ends once the user
+							// answers and the finally block dismisses waitDialog.
 							Looper.prepare();
 							AlertDialog.Builder builder = new AlertDialog.Builder(SetActPwdActivity.this).setTitle(R.string.act_important).setMessage(R.string.act_active_tkn_tip);
 							builder.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									Looper.myLooper().quitSafely();
 									// 删除用户表中的用户信息
 									String sql = "tokenName" + "=" + DatabaseUtils.sqlEscapeString(activeToken);
 									User user = userService.selectUser(sql);
@@ -336,6 +337,7 @@ public class SetActPwdActivity extends BaseActivity {
 							builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									Looper.myLooper().quitSafely();
 									waitDialog.dismiss();
 									alertDia.dismiss();
 									// arg1 is unused for this code. The handler only switches
@@ -347,7 +349,7 @@ public class SetActPwdActivity extends BaseActivity {
 							builder.setCancelable(false);
 							alertDia = builder.show();
 							// Keeps this thread's Looper running so the dialog created on it can
-							// handle its button clicks.
+							// handle its button clicks, until a button quits it.
 							Looper.loop();
 						} else {
 							// 添加到令牌数据表中
@@ -539,6 +541,10 @@ public class SetActPwdActivity extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void handleMessage(Message msg) {
+			// Nothing is shown once the activity is destroyed (its window is gone).
+			if (!isActivityRun) {
+				return;
+			}
 			switch (msg.what) {
 				default:
 					// 其余状态均按错误提示处理
@@ -639,7 +645,7 @@ public class SetActPwdActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the handler's default branch from showing dialogs once the activity is gone.
+		// Stops the handler from showing dialogs once the activity is gone.
 		isActivityRun = false;
 	}
 }

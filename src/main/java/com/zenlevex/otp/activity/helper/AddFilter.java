@@ -30,11 +30,11 @@ public class AddFilter implements InputFilter{
 				 * Special treatment for Chinese languages and numbers
 				 * Chinese represents two letters
 				 */
-				int destNum = getCharacterNum(dest.toString());
+				int destNum = getCharacterNum(dest.toString()) - getCharacterNum(dest.subSequence(dstart, dend).toString());
 				int sourceNum = getCharacterNum(source.toString());
 				// The count is weighted: dest "ab" (2) plus source "中文" (2 chars + 2 wide = 4)
 				// makes 6. With max_length 5, the whole insertion is rejected and err_msg is
-				// shown.
+				// shown. The range dstart..dend of dest that source replaces is not counted.
 				if(destNum+sourceNum > max_length){
 					s = "";
 					ToastTool.showToast(mContext, err_msg);
@@ -59,7 +59,7 @@ public class AddFilter implements InputFilter{
 					Spanned dest, int dstart, int dend) {
 				// Only an insertion that is exactly one space is dropped. Pasted text such as "a
 				// b" is kept, and returning null keeps source as typed.
-				if (source.equals(" ")) {
+				if (" ".equals(source.toString())) {
 					return "";
 				}
 				return null;

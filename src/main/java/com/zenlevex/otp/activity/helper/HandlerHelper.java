@@ -17,6 +17,7 @@ import com.zenlevex.otp.push.MessageHandler;
 import com.zenlevex.otp.push.json.JsonTool;
 import com.zenlevex.otp.utils.StrTool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -51,11 +52,11 @@ public class HandlerHelper {
                     // on the main thread.
                     new Thread(){
                         public void run() {
+                            Socket socket = new Socket();
                             try {
                                 SharedPreferences sharedPreferences = mContext.getSharedPreferences("pushInfo", Activity.MODE_PRIVATE);
                                 String ip = sharedPreferences.getString("puship", null);
                                 int port = sharedPreferences.getInt("pushport", 0);
-                                Socket socket = new Socket();
                                 // A null puship or a pushport of 0 makes connect throw, which ends
                                 // in the catch branch. The connect times out after 10000 ms.
                                 socket.connect(new InetSocketAddress(ip, port), 10000);
@@ -94,9 +95,10 @@ public class HandlerHelper {
                                 }
                                 socket.close();
 
-                                // A reply with any other procode returns without starting
-                                // LoginActivity.
+                                // A reply with any other procode dismisses the wait dialog and
+                                // returns without starting LoginActivity.
                                 if (!StrTool.strEquals("regetauthtype", respMap.get("procode"))) {
+                                    waitDialog.dismiss();
                                     return;
                                 }
 
@@ -106,8 +108,8 @@ public class HandlerHelper {
                                 if (erro != null) {
                                     fvError = Integer.parseInt(erro);
                                 }
-                                // Looper.prepare gives this worker thread a message queue.
-                                // Looper.loop at the end then blocks the thread from returning.
+                                // Looper.prepare gives this worker thread a message queue. It is
+                                // quit before Looper.loop, which runs what is queued and returns.
                                 Looper.prepare();
                                 waitDialog.dismiss();
                                 if (fvError == Constant.number_0) {
@@ -135,6 +137,7 @@ public class HandlerHelper {
                                         mContext.finish();
                                     }
                                 }
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             } catch (Exception e) {
                                 // On any failure the dialog is dismissed, but LoginActivity opens
@@ -150,7 +153,13 @@ public class HandlerHelper {
                                     if (mark == Constant.number_0) {
                                         mContext.finish();
                                     }
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
+                                }
+                            } finally {
+                                try {
+                                    socket.close();
+                                } catch (IOException e) {
                                 }
                             }
                         }

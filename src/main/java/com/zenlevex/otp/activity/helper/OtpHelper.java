@@ -160,10 +160,10 @@ public class OtpHelper {
 		// Drops the 28-character header and the last character, then reads two length-prefixed
 		// fields and returns the second. For a remainder "03abc05hello", the first length is 3, so
 		// the second length is read at offset 5 and the result is "hello". With "00" as the first
-		// length the second length is read at offset 0.
+		// length the second length is read at offset 2.
 		msg = msg.substring(28, msg.length()-1);
 		si = Integer.parseInt(msg.substring(0, 2));
-		ly = si > 0 ? 2+si : si; 
+		ly = 2+si;
 		si = Integer.parseInt(msg.substring(ly, ly+2));
 		if(si>0){
 			msg = msg.substring(ly+2, ly+2+si);
