@@ -1,8 +1,8 @@
 // Stand-in for the online activation server, which cannot be had. It listens on 127.0.0.1 only and
 // answers GET /act?tkid=..&udid=..&ap=.. (the URL the app's getOnlineURL builds) with
 // "status=0&data=<offline QR>" or "status=<n>" (1 unknown tkid, 2 wrong activation password,
-// 3 already downloaded). The body is sent in one write and kept under 1024 bytes, because the app
-// reads it into a single 1024-byte buffer. Plain Java 17 (com.sun.net.httpserver) plus Codes.
+// 3 already downloaded). The body is sent in two segments, as a network may deliver it, and kept
+// under 1024 bytes, because the app reads it into a single 1024-byte buffer. Plain Java 17 (com.sun.net.httpserver) plus Codes.
 package otpstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,7 +89,13 @@ public final class ActivationServer {
             ex.getResponseHeaders().set("Content-Type", "text/plain");
             ex.sendResponseHeaders(200, b.length);
             OutputStream out = ex.getResponseBody();
-            out.write(b);   // one write, well under 1024 bytes
+            out.write(b, 0, b.length / 2);   // two segments, well under 1024 bytes in all
+            out.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignored) {
+            }
+            out.write(b, b.length / 2, b.length - b.length / 2);
             out.flush();
         }
     }

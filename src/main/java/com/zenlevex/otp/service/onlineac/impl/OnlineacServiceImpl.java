@@ -48,8 +48,8 @@ public class OnlineacServiceImpl implements IOnlineacService {
      */
     public String downAc(String onlineacUrl, int n) throws Exception {
 
-        // The response is kept in this one 1024-byte buffer. The returned string always spans all
-        // 1024 bytes, decoded with the platform charset.
+        // The response is kept in this one 1024-byte buffer, each read appending where the last
+        // ended. The returned string always spans all 1024 bytes, decoded with the platform charset.
         byte[] b = new byte[1024];
         InputStream is = null;
         // 下载数据
@@ -62,8 +62,9 @@ public class OnlineacServiceImpl implements IOnlineacService {
                 conn.setReadTimeout(Constant.DOWNLOADSEEDTIMEOUT);
                 conn.connect();
                 is = conn.getInputStream();
-                while (is.read(b) > 0) {
-
+                int off = 0, len;
+                while ((len = is.read(b, off, b.length - off)) > 0) {
+                    off += len;
                 }
             } finally {
                 try {
@@ -82,8 +83,9 @@ public class OnlineacServiceImpl implements IOnlineacService {
                 conn.setReadTimeout(Constant.DOWNLOADSEEDTIMEOUT);
                 conn.connect();
                 is = conn.getInputStream();
-                while (is.read(b) > 0) {
-
+                int off = 0, len;
+                while ((len = is.read(b, off, b.length - off)) > 0) {
+                    off += len;
                 }
             } finally {
                 try {
