@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
+import com.zenlevex.otp.activity.R;
+import com.zenlevex.otp.activity.main.MainActivity;
 import com.zenlevex.otp.data.QueryHelper;
 import com.zenlevex.otp.data.SQLiteHelper;
 import com.zenlevex.otp.entity.Constant;
@@ -23,6 +29,7 @@ import com.zenlevex.otp.service.token.ITokenService;
 import com.zenlevex.otp.service.token.TokenFactory;
 import com.zenlevex.otp.service.user.IUserService;
 import com.zenlevex.otp.service.user.UserFactory;
+import com.zenlevex.otp.view.CustomDialog;
 
 import org.junit.Test;
 
@@ -118,5 +125,34 @@ public class DataTest extends AppTestBase {
         assertEquals(2, helper.getOtpSafeType());
         safes.delete();
         assertEquals(0, helper.getOtpSafeType());
+    }
+
+    @Test
+    public void upgradeWithoutItsScriptKeepsTheOldVersion() {
+        SQLiteDatabase old = app.openOrCreateDatabase("otpmobile.db", 0, null);
+        old.setVersion(2);
+        old.close();
+        try {
+            SQLiteHelper.getInstance(app).getWritableDatabase();
+            fail("upgrade 2_3 has no script");
+        } catch (SQLException expected) {
+        }
+        old = app.openOrCreateDatabase("otpmobile.db", 0, null);
+        assertEquals(2, old.getVersion());
+        old.close();
+    }
+
+    @Test
+    public void waitingDialogShowsItsMessageAndAnAnswerWithNoSafeRecordIsWrong() throws Exception {
+        MainActivity main = launch();
+        CustomDialog waiting = new CustomDialog(main, CustomDialog.AlertType.DIALOG_WAITING);
+        waiting.setMessage("wait");
+        waiting.show();
+        assertEquals("wait", ((TextView) waiting.findViewById(R.id.msg)).getText().toString());
+        CustomDialog check = new CustomDialog(main, CustomDialog.AlertType.DIALOG_MODIFY_QUES);
+        check.show();
+        ((TextView) check.findViewById(R.id.check_safe_ques_answer)).setText("rex");
+        click(check.findViewById(R.id.mbtnOk));
+        assertEquals(string(R.string.act_answer_is_error), latestToast());
     }
 }

@@ -140,9 +140,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             );
 
         } catch (Exception e) {
-            // Failures are logged and swallowed, so later steps still run and SQLiteOpenHelper
-            // still records the new version.
+            // A missing script or a failed statement fails the whole upgrade: SQLiteOpenHelper
+            // rolls it back and keeps the old version, so the next open tries again.
             Log.e("db-error", e.toString());
+            throw new SQLException("upgrade failed: " + name, e);
         } finally {
             try {
                 if (br != null) {

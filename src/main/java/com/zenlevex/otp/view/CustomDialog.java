@@ -311,6 +311,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 				btnOk.setOnClickListener(this);
 				break;
 			case DIALOG_WAITING: { // 等待框
+				setContentView(R.layout.dialog_waiting);
 				TextView msg = (TextView) findViewById(R.id.msg);
 				msg.setText(message);
 				break;
@@ -489,9 +490,9 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 				}
 
 				// The stored answer is kept in encrypted form, so the comparison is made on the
-				// encrypted input.
+				// encrypted input. With no safe record any answer counts as wrong.
 				answer = OtpHelper.encryptSafePwd(answer, context);
-				if (StrTool.strEquals(answer, otpSafe.getAnswer())) {
+				if (StrTool.objNotNull(otpSafe) && StrTool.strEquals(answer, otpSafe.getAnswer())) {
 					dismiss();
 					if ("0".equals(modifySQFlag)) {
 						setIntent("0", 0);
