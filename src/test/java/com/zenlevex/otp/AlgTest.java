@@ -62,6 +62,14 @@ public class AlgTest {
             assertArrayEquals(jce.doFinal(plain), cipher);
             assertArrayEquals(plain, OTPAes.aesDecrypt(key, cipher));
         }
+        // a wrong key or a damaged block leaves a last byte that is no padding length (0, or over 16)
+        Cipher raw = Cipher.getInstance("AES/ECB/NoPadding");
+        raw.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        for (int last : new int[]{0, 17, 0x80}) {
+            byte[] block = new byte[16];
+            block[15] = (byte) last;
+            assertNull(OTPAes.aesDecrypt(key, raw.doFinal(block)));
+        }
     }
 
     @Test

@@ -100,6 +100,9 @@ public class OTPAes {
 		}
 
 		byte btDecLen = plaintext[secrettextlen - 1];
+		if (btDecLen < 1 || btDecLen > bsize) {
+			return null;
+		}
 		int plainlen = secrettextlen - btDecLen;
 		byte[] btResArr = new byte[plainlen];
 

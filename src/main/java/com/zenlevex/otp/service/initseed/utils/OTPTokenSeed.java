@@ -90,6 +90,6 @@ public class OTPTokenSeed {
 
         // 使用AES算法进行解密
         byte[] plaintext = OTPAes.aesDecrypt(aeskey, cipher);
-        return AlgHelper.bytesToHexs(plaintext);
+        return plaintext == null ? null : AlgHelper.bytesToHexs(plaintext);
     }
 }

@@ -71,6 +71,8 @@ public class PinAnswerUtil {
         byte[] enc_data = new byte[data.length - length];
         System.arraycopy(data, 0, enc_data, 0, data.length - length);
         byte[] res = OTPAes.aesDecrypt(aeskey, enc_data);
+        if (res == null)
+            return null;
         String realres = new String(res);
 
         return realres;
