@@ -12,7 +12,7 @@ public interface DB {
                 static final String INSERT="insert into otpuser(userName,tokenName) values('%s','%s')";
                 static final String DELETE="delete from otpuser where userName = '%s' and tokenName = '%s'";
                 static final String DELETEUSER="delete from otpuser where userName = '%s' ";
-                static final String DELETE_USER="delete from otpuser where '%s'";
+                static final String DELETE_USER="delete from otpuser where %s";
             }
             static interface FIELD{
                 static final String ID="id";
@@ -26,7 +26,7 @@ public interface DB {
                 static final String CREATETABLE="CREATE TABLE IF NOT EXISTS otptoken(id integer primary key autoincrement,token varchar(64),pubkey varchar(128),type int,otpLen int,aigID int,authnum int,validdate int,intervaltime int,begintime int,tknname varchar(128),crsuite varchar(64),signsuite varchar(64),cvssuite varchar(64),actCode varchar(256),actPwd varchar(64),status int)";
                 static final String INSERT="insert into otptoken(token,pubkey,type,otpLen,aigID,authnum,validdate,intervaltime,begintime,tknname,crsuite,signsuite,cvssuite,actCode,actPwd,status) values('%s','%s', %s, %s, %s, %s, %s, %s, %s,'%s','%s','%s','%s','%s','%s','%s')";
                 static final String DELETE_TKN="delete from otptoken where token='%s'";
-                static final String DELETE_TOKEN="delete from otptoken where '%s'";
+                static final String DELETE_TOKEN="delete from otptoken where %s";
                 static final String UPDATE="update otptoken set token='%s',pubkey='%s',otpLen=%s,aigID=%s,authnum=%s,validdate=%s,intervaltime=%s,begintime=%s,tknname='%s',crsuite='%s',signsuite='%s',cvssuite='%s' where token='%s'";
                 final static String SAVETKNNAME="update otptoken set tknname='%s' where token='%s'";
                 final static String UPDATE_AUTHNUM="update otptoken set authnum=%s where token='%s'";
@@ -79,7 +79,7 @@ public interface DB {
                 static final String CREATETABLE="CREATE TABLE IF NOT EXISTS otpconfig(id integer primary key autoincrement,version varchar(16),copyRight varchar(256),udid varchar(128),gmtDrift int,succSyncTime int,initpin varchar(128), isroot int,autocalibration int,iswificalibration int, passwordRetry int,passwordCurrentRetry int,passwordLockTime int,passwordLockLife int,passwordLockTimes int,lockCustom int,answerRetry int,answerCurrentRetry int, answerLockTime int, checkpwdtime int)";
  	           	static final String INSERT="insert into otpconfig(version,copyRight,udid,gmtDrift,succSyncTime,initpin,isroot,autocalibration,iswificalibration,passwordRetry,passwordCurrentRetry,passwordLockTime,passwordLockLife,passwordLockTimes,lockCustom,answerRetry,answerCurrentRetry,answerLockTime,checkpwdtime) values('%s','%s','%s', %s, %s,'%s', %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s)";
                 static final String UPDATE_GMTDRIFT="update otpconfig set gmtDrift=%s where id=%s";
-                static final String UPDATE_UDID="update otpconfig set udid=%s where id=%s";
+                static final String UPDATE_UDID="update otpconfig set udid=? where id=?";
                 static final String UPDATE_INIT_PIN="update otpconfig set initpin='%s' where id=%s";
                 static final String UPDATE_CONFIG="update otpconfig set passwordCurrentRetry=%s, passwordRetry=%s,lockCustom=%s, passwordLockTime=%s, passwordLockTimes=%s, passwordLockLife=%s where id=%s";
                 static final String UPDATE_PWD_FLAG="update otpconfig set passwordCurrentRetry=%s, passwordLockTime=%s, passwordLockTimes=%s, passwordLockLife=%s where id=%s";

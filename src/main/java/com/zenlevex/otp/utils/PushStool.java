@@ -11,6 +11,7 @@ import com.zenlevex.otp.entity.Constant;
 import com.zenlevex.otp.push.MessageHandler;
 import com.zenlevex.otp.push.json.JsonTool;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -28,9 +29,9 @@ public class PushStool {
 		String puship = sharedPreferences.getString("puship", null);
 		int pushport = sharedPreferences.getInt("pushport", 0);
 	
+		Socket client = new Socket();
 		try {
 			
-			Socket client = new Socket();
 			InetSocketAddress isa = new InetSocketAddress(puship, pushport);
 			client.connect(isa, 10000);
 			OutputStream os = client.getOutputStream();
@@ -69,6 +70,11 @@ public class PushStool {
 			
 		} catch (Exception e) {
 			return R.string.act_socket_error;
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		return Constant.SUCCESS;

@@ -44,7 +44,7 @@ public class TestCodeUtil
         String unknow = "mark";
 
         if(StrTool.strNotNull(unknow) && StrTool.strEquals(Constant.FLAG_ERROR, unknow)){
-            sendMessageInfo("ERROR_FLAG", R.string.act_not_parsed_date);
+            sendMessageInfo(ERROR_FLAG, R.string.act_not_parsed_date);
             return;
         }
         unknow = "2000304750220590661530660767133600215900014005#203.0.113.51:58005#1";
@@ -322,6 +322,7 @@ public class TestCodeUtil
                             sendMessageInfo("-1", R.string.act_get_token_info_error);
                             return;
                         }
+                        sendMessageInfo("100",R.string.act_active_success);
                     }
                 }
                 else

@@ -156,12 +156,9 @@ public class ConfigServiceImpl implements IConfigService {
 
 	@Override
 	public void updateUdid(OtpConfig config) throws SQLException {
-		// udid is text: quote and escape it, keep null as SQL NULL
-		String udid = config.getUdid() == null ? "null" : DatabaseUtils.sqlEscapeString(config.getUdid());
-		String sql = String.format("update otpconfig set udid=%s where id=%s"
-				, udid
-				, config.getId());
-		db.ExecuteSQL(sql);	
+		// udid is text: bound as a parameter, so null stays SQL NULL
+		db.getWritableDatabase().execSQL("update otpconfig set udid=? where id=?"
+				, new Object[]{config.getUdid(), config.getId()});
 	}
 
 	/**
