@@ -280,10 +280,10 @@ public class AddActivity extends BaseActivity
 						}
 						return;
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					try {
 						sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
-					} catch (Exception e2) {
+					} catch (Exception ignored) {
 						
 					}
 				}
@@ -361,7 +361,7 @@ public class AddActivity extends BaseActivity
 			} catch (Exception e) {
 				try {
 					sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
-				} catch (Exception e2) {
+				} catch (Exception ignored) {
 					
 				}
 			} finally {
@@ -680,9 +680,9 @@ public class AddActivity extends BaseActivity
 								outputStream = client.getOutputStream();
 								String str=JsonTool.MapToJson(valMap);
 								int head=str.getBytes("UTF-8").length+6;
-								byte[] sendByte1=new byte[head];
-								MessageHandler.getSendByte(str,sendByte1);
-								outputStream.write(sendByte1);
+								byte[] sendByte=new byte[head];
+								MessageHandler.getSendByte(str,sendByte);
+								outputStream.write(sendByte);
 								outputStream.flush();
 								inputStream = client.getInputStream();
 								byte[] responData=MessageHandler.readFrame(inputStream);
@@ -876,10 +876,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
  */
 				String serverr;
 				
-				Map<String, String> jsonMap2 = JsonTool.jsonToMap(actmsg);
-				serverr = jsonMap2.get("serverip");
-				int port=Integer.parseInt(jsonMap2.get("port"));
-				int action=Integer.parseInt(jsonMap2.get("action"));
+				Map<String, String> jsonMap = JsonTool.jsonToMap(actmsg);
+				serverr = jsonMap.get("serverip");
+				int port=Integer.parseInt(jsonMap.get("port"));
+				int action=Integer.parseInt(jsonMap.get("action"));
 				if(StrTool.strNotNull(serverr)&&port!=0&&action==2){
 					SharedPreferences prefrences = this.getSharedPreferences("pushInfo", MODE_PRIVATE);
 					pushIP = prefrences.getString("puship", null);
@@ -1041,7 +1041,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			try {
 				sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
 				return;
-			} catch (Exception e2) {
+			} catch (Exception ignored) {
 				
 			}
 		}

@@ -184,7 +184,7 @@ public class HandActiveActivity extends BaseActivity {
             try {
                 this.sendMessageInfo("-2", getResources().getString(R.string.act_active_error));
                 return;
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
         }
         //子线程
@@ -242,8 +242,8 @@ public class HandActiveActivity extends BaseActivity {
                                 HandActiveActivity.this.tokenService.insert(tkn);
                                 // Single quotes are doubled so the token number stays inside the
                                 // SQL string literal.
-                                String userName = "tokenName='" + HandActiveActivity.this.actToken.replace("'", "''") + "'";
-                                User user = HandActiveActivity.this.userService.selectUser(userName);
+                                String usercond = "tokenName='" + HandActiveActivity.this.actToken.replace("'", "''") + "'";
+                                User user = HandActiveActivity.this.userService.selectUser(usercond);
                                 if (StrTool.objNotNull(user)) {
                                     HandActiveActivity.this.userService.delete(user);
                                 }
@@ -258,7 +258,7 @@ public class HandActiveActivity extends BaseActivity {
                 } catch (Exception e) {
                     try {
                         HandActiveActivity.this.sendMessageInfo("-1", HandActiveActivity.this.getResources().getString(R.string.act_active_error));
-                    } catch (Exception e1) {
+                    } catch (Exception ignored) {
                     }
                 } finally {
                     // Runs on every path, including the early returns after an expired token or a

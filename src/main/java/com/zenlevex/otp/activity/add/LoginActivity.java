@@ -363,12 +363,12 @@ public class LoginActivity extends BaseActivity {
 										}
 										isPush = true;
 									}
-									OTPMString otpmString = new OTPMString();
-									OTPMString otpTempString = new OTPMString();
-									int result = OTPMobileAPI.resolveOfflineQRCode(actmsg, actpwd, udid, otpmString, otpTempString);
+									OTPMString strCode = new OTPMString();
+									OTPMString strNewTkn = new OTPMString();
+									int result = OTPMobileAPI.resolveOfflineQRCode(actmsg, actpwd, udid, strCode, strNewTkn);
 									if(result == 0){
-										activeToken = otpTempString.value;
-										actCode = otpmString.value;
+										activeToken = strNewTkn.value;
+										actCode = strCode.value;
 										tokenList = OtpHelper.tokenList(LoginActivity.this);
 										if (StrTool.listNotNull(tokenList)) {
 											if (tokenList.contains(activeToken)) {
@@ -707,9 +707,9 @@ public class LoginActivity extends BaseActivity {
 				alertDia = builder.show();
 				break;
 			case 400:
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.act_important)
+				AlertDialog.Builder pushBuilder = new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.act_important)
 				.setMessage(msg.arg1);
-				builder1.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
+				pushBuilder.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (StrTool.objNotNull(isexitUser)) {
@@ -720,8 +720,8 @@ public class LoginActivity extends BaseActivity {
 						}
 					}
 				});
-				builder1.setCancelable(false);
-				alertDia = builder1.show();
+				pushBuilder.setCancelable(false);
+				alertDia = pushBuilder.show();
 				break;
 			default:
 				if (!isActivityRun) {

@@ -225,12 +225,12 @@ public class SetActPwdActivity extends BaseActivity {
 					sendMessageInfo(ERROR_FLAG, R.string.act_online_conn_error); // 下载激活数据失败
 					return;
 				}
-				String[] temp = sActData.split(Constant.spitforOnline);
-				String[] data = new String[temp.length];
+				String[] segments = sActData.split(Constant.spitforOnline);
+				String[] data = new String[segments.length];
 				// Takes what follows the first "=" in the first segment, so "x=0" gives "0". With
 				// no "=", indexOf is -1 and the whole segment is kept. Only data[0] is ever filled
 				// or read.
-				data[0] = temp[0].substring(temp[0].indexOf("=") + 1);
+				data[0] = segments[0].substring(segments[0].indexOf("=") + 1);
 
 				if ("0".equals(data[0])) { // 返回码为0，解析激活数据
 					OTPMString actcode = new OTPMString();

@@ -99,11 +99,11 @@ public class SetTokenNameActivity extends BaseActivity{
             int otpSafeType = QueryHelper.initInstance(this).getOtpSafeType();
             // When the safe type is 0, the PIN setup screen opens with firstSetPin set to true.
             if (otpSafeType == Constant.number_0) {
-                Intent i = new Intent(SetTokenNameActivity.this,SafePinCodeActivity.class);
+                Intent intent = new Intent(SetTokenNameActivity.this,SafePinCodeActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("firstSetPin", true);
-                i.putExtras(bundle);
-                startActivity(i);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 finish();
             } else {
                 Intent intent = new Intent(SetTokenNameActivity.this,CustomMenuTabActivity.class);

@@ -155,18 +155,18 @@ public class OtpHelper {
 		if(msg.length()<30){
 			return null;
 		}
-		int si;
-		int ly;
+		int len;
+		int offset;
 		// Drops the 28-character header and the last character, then reads two length-prefixed
 		// fields and returns the second. For a remainder "03abc05hello", the first length is 3, so
 		// the second length is read at offset 5 and the result is "hello". With "00" as the first
 		// length the second length is read at offset 2.
 		msg = msg.substring(28, msg.length()-1);
-		si = Integer.parseInt(msg.substring(0, 2));
-		ly = 2+si;
-		si = Integer.parseInt(msg.substring(ly, ly+2));
-		if(si>0){
-			msg = msg.substring(ly+2, ly+2+si);
+		len = Integer.parseInt(msg.substring(0, 2));
+		offset = 2+len;
+		len = Integer.parseInt(msg.substring(offset, offset+2));
+		if(len>0){
+			msg = msg.substring(offset+2, offset+2+len);
 		}else{
 			msg = "";
 		}
@@ -224,7 +224,7 @@ public class OtpHelper {
 		IConfigService configServ = ConfigFactory.getConfigInstance(context);
 		
 		int otpType = token.getType();
-		int mocv = token.getOtpLen();
+		int otpLen = token.getOtpLen();
 		String pubKey = token.getPubkey();
 		String udid = getUdid(context);
 		
@@ -235,26 +235,26 @@ public class OtpHelper {
 			timeDrift = otpConfig.getGmtDrift();
 		}
 		
-		int gigid = token.getAigID(); //加密算法
+		int aigId = token.getAigID(); //加密算法
 		int skew = token.getIntervaltime(); //间隔时间
 		int num = token.getAuthnum(); //事件计数器
 		int startTime = token.getBegintime(); //开始时间
 		if(StrTool.strNotNull(pubKey)){
 			// The pubkey key is the safe PIN followed by the token serial. encryptTknPubkey must
 			// build it the same way.
-			String sP =	getSafePin(context)+ token.getToken();
-			pubKey = initSeedService.decryptSeed(sP, udid, pubKey);
+			String salt =	getSafePin(context)+ token.getToken();
+			pubKey = initSeedService.decryptSeed(salt, udid, pubKey);
 		}
 		
 		try{
 			FTOTPMobileAlg algFTOtp = new FTOTPMobileAlg();
 			int genTime = (int) (System.currentTimeMillis()/1000 + timeDrift);
-			String otp = algFTOtp.genOTP(gigid, otpType, pubKey.getBytes(), mocv, genTime, startTime, skew, num);
+			String otp = algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
 			return otp;
 		}catch(Exception e){
 			FTOTPMobileAlg algFTOtp = new FTOTPMobileAlg();
 			int genTime = (int) (System.currentTimeMillis()/1000 + timeDrift);
-			String otp = algFTOtp.genOTP(gigid, otpType, pubKey.getBytes(), mocv, genTime, startTime, skew, num);
+			String otp = algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
 			return otp;
 		}
 		
@@ -392,11 +392,11 @@ public class OtpHelper {
 				String error_lock = context.getResources().getString(R.string.act_pwd_error_limit_tip);
 				// Minutes are rounded up: a 90-second life shows 2 minutes, while under 60 seconds
 				// shows seconds.
-				int i = passwordLockLife%60;
+				int remainder = passwordLockLife%60;
 				if(passwordLockLife < 60)
 					return error_lock.replace("$minutes", String.valueOf(passwordLockLife)+context.getResources().getString(R.string.set_seconds));
 				else
-					return  error_lock.replace("$minutes", String.valueOf((passwordLockLife/60+(i>0?1:0)))+context.getResources().getString(R.string.set_minute));
+					return  error_lock.replace("$minutes", String.valueOf((passwordLockLife/60+(remainder>0?1:0)))+context.getResources().getString(R.string.set_minute));
 			}else{
 				String error_times = context.getResources().getString(R.string.act_pwd_retry_times_tip);
 				return  error_times.replace("$times", String.valueOf(alreadyRetryTime-1));
