@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity {
 		tipDialog = new AlertDialog.Builder(LoginActivity.this)
 		.setTitle(R.string.act_important_notice).setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				btn_ok.setClickable(true);
 			}
 		});
@@ -215,7 +215,7 @@ public class LoginActivity extends BaseActivity {
 		tipDialog = new AlertDialog.Builder(LoginActivity.this)
 		.setTitle(R.string.act_important_notice).setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				btn_ok.setClickable(true);
 			}
 		});
@@ -652,7 +652,7 @@ public class LoginActivity extends BaseActivity {
 			case 100:// 成功
 				tipDialog.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						btn_ok.setClickable(true);
 						Bundle bundle = new Bundle();
 						bundle.putString("tokenNum", activeToken);
@@ -675,13 +675,13 @@ public class LoginActivity extends BaseActivity {
 						.setMessage(R.string.act_active_tkn_tip);
 				dialog.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						new keyThread().start();
 					}
 				});
 				dialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						btn_ok.setClickable(true);
 						if (waitDialog != null) {
 							waitDialog.dismiss();
@@ -696,7 +696,7 @@ public class LoginActivity extends BaseActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this).setTitle(R.string.act_important)
 						.setMessage(msg.arg1).setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (waitDialog != null) {
 									waitDialog.dismiss();
 								}
