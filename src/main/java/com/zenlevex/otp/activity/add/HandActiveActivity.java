@@ -274,7 +274,7 @@ public class HandActiveActivity extends BaseActivity {
             dialog.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialoginterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (waitDialog == null) {
                         waitDialog = ProgressDialog.show(HandActiveActivity.this, getResources().getString(R.string.act_just_a_moment),
                                 getResources().getString(R.string.act_is_activated), true);
@@ -283,7 +283,7 @@ public class HandActiveActivity extends BaseActivity {
                 }
             });
             dialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     waitDialog.dismiss();
                 }
             });
@@ -309,7 +309,7 @@ public class HandActiveActivity extends BaseActivity {
         if ("0".equals(result)) {
             this.tipDialog.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialoginterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     Bundle bundle = new Bundle();
                     // SetTokenNameActivity requires the tokenNum extra.
                     bundle.putString("tokenNum", HandActiveActivity.this.actToken);
