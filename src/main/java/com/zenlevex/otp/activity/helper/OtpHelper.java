@@ -179,7 +179,7 @@ public class OtpHelper {
 		
 		// Old-status tokens store their own seed parameters and use the older algorithm.
 		if(token.getStatus()==Constant.OTPTOKEN_OLD_STATUS){
-			return genLoginOtp1(context,token);
+			return genOldLoginOtp(context,token);
 		}
 		
 		OTPMInt otpiType = new OTPMInt();
@@ -220,7 +220,7 @@ public class OtpHelper {
 	 * @param token
 	 * @return
 	 */
-	public static String genLoginOtp1(Context context,Token token) throws Exception{
+	public static String genOldLoginOtp(Context context,Token token) throws Exception{
 		IConfigService configServ = ConfigFactory.getConfigInstance(context);
 		
 		int otpType = token.getType();

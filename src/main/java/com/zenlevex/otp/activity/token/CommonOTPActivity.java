@@ -159,7 +159,7 @@ public class CommonOTPActivity extends BaseActivity {
         try{
             String otp="";
             if(token.getStatus() == Constant.OTPTOKEN_OLD_STATUS){
-                otp = OtpHelper.genLoginOtp1(this, token);
+                otp = OtpHelper.genOldLoginOtp(this, token);
                 // For type 0 old tokens, every generation adds one to the stored auth number and to
                 // the loaded token, so the next refresh uses the next count. This includes the
                 // end-of-interval refresh and empty-result retries.

@@ -307,7 +307,7 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 		{
 			if (token.getStatus() == Constant.OTPTOKEN_OLD_STATUS)
 			{
-				otp = OtpHelper.genLoginOtp1(HotpGenActivity.this, token);
+				otp = OtpHelper.genOldLoginOtp(HotpGenActivity.this, token);
 				// For old-status tokens, only type 0 advances the stored counter.
 				if (token.getType() == 0)
 					tokenService.updateAuthnum(token.getToken(), "" + (token.getAuthnum() + 1));

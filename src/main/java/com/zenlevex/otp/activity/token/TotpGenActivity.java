@@ -170,7 +170,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 		try{
 			String otp = "";
 			if(token.getStatus() == Constant.OTPTOKEN_OLD_STATUS){
-				otp = OtpHelper.genLoginOtp1(this, token);
+				otp = OtpHelper.genOldLoginOtp(this, token);
 
 				if(token.getType() == 0) {
 					tokenService.updateAuthnum(token.getToken(),
