@@ -80,7 +80,7 @@ public class SetActPwdActivity extends BaseActivity {
 	 */
 	private static final int ACT_ONLINE_SUCCESS = 100;
 	private static final int SKIP_TO_PERFECTTOKENINFO = 300;
-	private static final int ONLINE_TOKEN_EXIST = 500;
+	private static final int PUSH_REGISTER_ERROR = 500;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -323,10 +323,10 @@ public class SetActPwdActivity extends BaseActivity {
 										isPush = false;
 										int stateCode = PushStool.doPushThings(activeToken, SetActPwdActivity.this);
 										if (stateCode != Constant.SUCCESS) {
-											// arg1 carries stateCode, and the ONLINE_TOKEN_EXIST
+											// arg1 carries stateCode, and the PUSH_REGISTER_ERROR
 											// case hands it straight to setMessage as a resource
 											// id.
-											sendMessageInfo(String.valueOf(ONLINE_TOKEN_EXIST), stateCode);// 注册云推送有误，需要重新注册
+											sendMessageInfo(String.valueOf(PUSH_REGISTER_ERROR), stateCode);// 注册云推送有误，需要重新注册
 											return;
 										}
 									}
@@ -358,7 +358,7 @@ public class SetActPwdActivity extends BaseActivity {
 								isPush = false;
 								int stateCode = PushStool.doPushThings(activeToken, SetActPwdActivity.this);
 								if (stateCode != Constant.SUCCESS) {
-									sendMessageInfo(String.valueOf(ONLINE_TOKEN_EXIST), stateCode);// 注册云推送有误，需要重新注册
+									sendMessageInfo(String.valueOf(PUSH_REGISTER_ERROR), stateCode);// 注册云推送有误，需要重新注册
 									return;
 								}
 							}
@@ -497,7 +497,7 @@ public class SetActPwdActivity extends BaseActivity {
 						isPush = false;
 						int stateCode = PushStool.doPushThings(activeToken, SetActPwdActivity.this);
 						if (stateCode != Constant.SUCCESS) {
-							sendMessageInfo(String.valueOf(ONLINE_TOKEN_EXIST), stateCode);// 注册云推送有误，需要重新注册
+							sendMessageInfo(String.valueOf(PUSH_REGISTER_ERROR), stateCode);// 注册云推送有误，需要重新注册
 							return;
 						}
 					}
@@ -571,7 +571,7 @@ public class SetActPwdActivity extends BaseActivity {
 						tipDialog.show();
 					}
 					break;
-				case ONLINE_TOKEN_EXIST:
+				case PUSH_REGISTER_ERROR:
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(SetActPwdActivity.this).setTitle(R.string.act_important).setMessage(msg.arg1);
 					alertDialog.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 						@Override
@@ -591,7 +591,7 @@ public class SetActPwdActivity extends BaseActivity {
 								isPush = false;
 								int stateCode = PushStool.doPushThings(activeToken, SetActPwdActivity.this);
 								if (stateCode != Constant.SUCCESS) {
-									sendMessageInfo(String.valueOf(ONLINE_TOKEN_EXIST), stateCode);// 注册云推送有误，需要重新注册
+									sendMessageInfo(String.valueOf(PUSH_REGISTER_ERROR), stateCode);// 注册云推送有误，需要重新注册
 									return;
 								}
 							}

@@ -408,7 +408,7 @@ public class OtpHelper {
 				otpConfig.setPasswordLockTime(System.currentTimeMillis()/1000);
 				// The lock life grows with the lock count taken before the increment, so the first
 				// lock lasts 60 seconds and the second 300.
-				otpConfig.setPasswordLockLife(pwdLockMinutes(otpConfig.getPasswordLockTimes()));
+				otpConfig.setPasswordLockLife(pwdLockSeconds(otpConfig.getPasswordLockTimes()));
 				otpConfig.setPasswordLockTimes(otpConfig.getPasswordLockTimes()+1);
 			}else{
 				otpConfig.setPasswordLockTime(0);
@@ -731,10 +731,10 @@ public class OtpHelper {
 	}
 
 	/**
-	 * Despite the name, this returns seconds. The input is the number of earlier lockouts: 0 gives
+	 * Returns the lock life in seconds. The input is the number of earlier lockouts: 0 gives
 	 * 60, 1 gives 300, 2 gives 600, 3 gives 1800, and 4 or more gives 3600.
 	 */
-	private static int pwdLockMinutes(int times){
+	private static int pwdLockSeconds(int times){
 		int lockTime = 60;
 		switch (times) {
 		case 0:
