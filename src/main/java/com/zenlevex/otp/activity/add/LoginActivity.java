@@ -315,8 +315,7 @@ public class LoginActivity extends BaseActivity {
 								outputStream.close();
 							}
 							socket.close();
-							String procode = "procode";
-							if (StrTool.strEquals("rebind", wMap.get(procode))) {
+							if (StrTool.strEquals("rebind", wMap.get("procode"))) {
 								int error = Integer.parseInt(wMap.get("error"));
 								if (error == Constant.SUCCESS) {
 									String[] data = wMap.get("data").split("#");
@@ -455,8 +454,7 @@ public class LoginActivity extends BaseActivity {
 								outputStream.close();
 							}
 							socket.close();
-							String procode = "procode";
-							if (StrTool.strEquals("resendcode", wMap.get(procode))) {
+							if (StrTool.strEquals("resendcode", wMap.get("procode"))) {
 								int error = Integer.parseInt(wMap.get("error"));
 								if (error == Constant.SUCCESS) {// 获取短信验证码成功
 									waitDialog.dismiss();

@@ -65,8 +65,7 @@ public class HandlerHelper {
                                 map.put("procode", "getauthtype");
                                 String manufacturer = Build.MANUFACTURER;
                                 String model = Build.MODEL;
-                                String str = manufacturer + " " + model;
-                                map.put("devicemodel", str);
+                                map.put("devicemodel", manufacturer + " " + model);
 
                                 String SendInfo = JsonTool.MapToJson(map);
                                 // The buffer holds the JSON length plus 6 extra bytes, for

@@ -90,14 +90,12 @@ public class OtpHelper {
 		}
 		String udid = getUdid(context);
 		mSafePwdstr = initSeedService.decryptSeed(Constant.radomkey, udid, otpConfig.getInitpin());
-		String pin = AlgHelper.hexToString(mSafePwdstr);
-		return pin;
+		return AlgHelper.hexToString(mSafePwdstr);
 	}
 	
 	
 	public static String getUdid(Context context){
 		IConfigService configServ = ConfigFactory.getConfigInstance(context);
-		List<Token> tknList = new ArrayList<Token>();
 		try {
 			OtpConfig otpConfig = configServ.find("1=1");
 			if(StrTool.objNotNull(otpConfig)){
@@ -249,13 +247,11 @@ public class OtpHelper {
 		try{
 			FTOTPMobileAlg algFTOtp = new FTOTPMobileAlg();
 			int genTime = (int) (System.currentTimeMillis()/1000 + timeDrift);
-			String otp = algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
-			return otp;
+			return algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
 		}catch(Exception e){
 			FTOTPMobileAlg algFTOtp = new FTOTPMobileAlg();
 			int genTime = (int) (System.currentTimeMillis()/1000 + timeDrift);
-			String otp = algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
-			return otp;
+			return algFTOtp.genOTP(aigId, otpType, pubKey.getBytes(), otpLen, genTime, startTime, skew, num);
 		}
 		
 	}
@@ -343,8 +339,7 @@ public class OtpHelper {
 	
 	public static String getSafePwdSha1(String safePwd,Context context){
 		String udid = OtpHelper.getUdid(context);
-		String sh1SafePwd = pinAnswerServ.safePwdSha1(safePwd, udid);
-		return sh1SafePwd;
+		return pinAnswerServ.safePwdSha1(safePwd, udid);
 	}
 	
 	
@@ -353,9 +348,7 @@ public class OtpHelper {
 		String udid = OtpHelper.getUdid(context);
 		String sp = getSafePin(context);
 		
-		String encyptPwd = pinAnswerServ.encryptSafePwd(plainPwd, udid, sp);
-		
-		return encyptPwd;
+		return pinAnswerServ.encryptSafePwd(plainPwd, udid, sp);
 	}
 	
 	public static String decryptSafePwd(String encryptPwd,Context context){
@@ -363,9 +356,7 @@ public class OtpHelper {
 		
 		OtpSafe otpSafe = SafeFactory.getSafeInstance(context).find("1=1");
 		
-		String plainPwd = pinAnswerServ.decryptSafePwd(encryptPwd, udid, otpSafe.getAnswer());
-		
-		return plainPwd;
+		return pinAnswerServ.decryptSafePwd(encryptPwd, udid, otpSafe.getAnswer());
 	}
 	
 	
@@ -672,15 +663,13 @@ public class OtpHelper {
 	 * @return
 	 */
 	public static String encryProtecte(Context context,String plain){
-		String pwd;
 		String udid = OtpHelper.getUdid(context);
 		String safeRadTempContstant = AlgHelper.getRandomString(1, 16);
 		// Each call replaces the process-wide key. Anything encrypted before with the previous key
 		// can no longer be read by decryptProtecte, so only the latest ciphertext, such as
 		// safePwdTempConstant, stays usable.
 		App.getInstance().safeRadTempConstant = safeRadTempContstant;
-		pwd = initSeedService.encryptSeed(safeRadTempContstant, udid,AlgHelper.toHexString(plain));
-		return pwd;
+		return initSeedService.encryptSeed(safeRadTempContstant, udid,AlgHelper.toHexString(plain));
 	}
 	
 	/**
@@ -714,8 +703,7 @@ public class OtpHelper {
 		OtpConfig otpConfig = configServ.find("1=1");
 		// The initial PIN is stored hex-encoded under Constant.radomkey and the udid.
 		String mSafePwdstr = initSeedService.decryptSeed(Constant.radomkey, udid, otpConfig.getInitpin());
-		String pin = AlgHelper.hexToString(mSafePwdstr);
-		return pin;
+		return AlgHelper.hexToString(mSafePwdstr);
 	}
 
 	/**
