@@ -1048,7 +1048,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 
 		super.onActivityResult(requestCode, resultCode, data);
 		return;
-	} else if (resultCode == 0) {
+	} else if (resultCode == RESULT_CANCELED) {
 		if (StrTool.objNotNull(data)) {
 			sendMessageInfo(ERROR_FLAG, R.string.act_not_parsed_date);
 		} else
