@@ -182,12 +182,12 @@ public class ChallengeTknLoginActivity extends BaseActivity {
                     }
                     FTOTPMobileAlg otpAlg = new FTOTPMobileAlg();
                     // Drift-corrected Unix seconds are narrowed to int for the algorithm.
-                    int timeSec1 = (int) (System.currentTimeMillis() / 1000 + drift);
-                    challengeotp = otpAlg.genCROTP(seed.getBytes(), timeSec1, token.getCrsuite(), challengeCode);
+                    int timeSec = (int) (System.currentTimeMillis() / 1000 + drift);
+                    challengeotp = otpAlg.genCROTP(seed.getBytes(), timeSec, token.getCrsuite(), challengeCode);
                 } else {
-                    int timeSec1 = (int) (System.currentTimeMillis() / 1000 + drift);
+                    int timeSec = (int) (System.currentTimeMillis() / 1000 + drift);
                     OTPMString otpString = new OTPMString();
-                    OTPMobileAPI.genCROTP(token.getActCode(), token.getActPwd(), timeSec1, challengeCode, otpString);
+                    OTPMobileAPI.genCROTP(token.getActCode(), token.getActPwd(), timeSec, challengeCode, otpString);
                     challengeotp = otpString.value;
                 }
                 //记录每次生成时间

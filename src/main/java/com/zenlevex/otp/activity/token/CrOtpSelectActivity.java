@@ -386,7 +386,7 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								message = new String(temp, "UTF-8");
 								int end = message.indexOf("fU");
 								message = message.substring(4, end);
-								Map<String, String> map2 = JsonTool
+								Map<String, String> resultMap = JsonTool
 										.jsonToMap(message);
 								if (in != null) {
 									in.close();
@@ -396,8 +396,8 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								}
 								socket.close();
 								if (StrTool.strEquals("reunbind",
-										map2.get("procode"))) {
-									int error = Integer.parseInt(map2
+										resultMap.get("procode"))) {
+									int error = Integer.parseInt(resultMap
 											.get("error"));
 									if (error == Constant.SUCCESS) {
 										User user = new User();
@@ -427,12 +427,12 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 									sendMessageInfo(ERROR_FLAG,
 											R.string.procode_err);
 								}
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								try {
 									sendMessageInfo(ERROR_FLAG,
 											R.string.act_socket_error);
-								} catch (Exception e) {
-									CrashHandler.getInstance().saveCrashInfoToFile(e.getMessage());
+								} catch (Exception sendError) {
+									CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
 								}
 
 							} finally {
@@ -450,10 +450,10 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 	};
 
 	private void sendMessageInfo(String flag, int idMessage) {
-		int flag2 = StrTool.parseInt(flag);
+		int what = StrTool.parseInt(flag);
 		Message msg = new Message();
 		msg.arg1 = idMessage;
-		msg.what = flag2;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 

@@ -603,9 +603,9 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 							{
 								sendMessageInfo(ERROR_FLAG, R.string.act_socket_error);
 							}
-							catch (Exception e1)
+							catch (Exception sendError)
 							{
-								CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+								CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
 							}
 						}
 						finally

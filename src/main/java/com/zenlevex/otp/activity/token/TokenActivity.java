@@ -424,8 +424,8 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 						} catch (Exception e) {
 							try {
 								sendMessageInfo(ERROR_FLAG, R.string.act_socket_error);
-							} catch (Exception e1) {
-								CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+							} catch (Exception sendError) {
+								CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
 							}
 						} finally {
 							try {

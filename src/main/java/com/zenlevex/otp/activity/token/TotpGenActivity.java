@@ -256,15 +256,15 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);  
         final View view = inflater.inflate(R.layout.dialog_operate, null);  
         
-        TextView mTV1 = (TextView)view.findViewById(R.id.modifyTkn);
-		TextView mTV2 = (TextView)view.findViewById(R.id.showTokenInfo);
-		TextView mTV3 = (TextView)view.findViewById(R.id.delete_token);
-		TextView mTV4 = (TextView)view.findViewById(R.id.copy_otp);
+        TextView modifyTknTv = (TextView)view.findViewById(R.id.modifyTkn);
+		TextView showTokenInfoTv = (TextView)view.findViewById(R.id.showTokenInfo);
+		TextView deleteTokenTv = (TextView)view.findViewById(R.id.delete_token);
+		TextView copyOtpTv = (TextView)view.findViewById(R.id.copy_otp);
 		
-		mTV1.setOnClickListener(this);
-		mTV2.setOnClickListener(this);
-		mTV3.setOnClickListener(this);
-		mTV4.setOnClickListener(this);
+		modifyTknTv.setOnClickListener(this);
+		showTokenInfoTv.setOnClickListener(this);
+		deleteTokenTv.setOnClickListener(this);
+		copyOtpTv.setOnClickListener(this);
 		
 		dialog.show();
 		dialog.getWindow().setContentView(view);
@@ -461,8 +461,8 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     sendMessageInfo(ERROR_FLAG,
                                             R.string.act_socket_error);
-                                } catch (Exception e1) {
-                                    CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+                                } catch (Exception sendError) {
+                                    CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
                                 }
                             } finally {
                                 try {
@@ -523,10 +523,10 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
     private void sendMessageInfo(String status, int msgStrId) {
         int what = StrTool.parseInt(status);
-        Message msg1 = new Message();
-        msg1.arg1 = msgStrId;
-        msg1.what = what;
-        handler.sendMessage(msg1);
+        Message msg = new Message();
+        msg.arg1 = msgStrId;
+        msg.what = what;
+        handler.sendMessage(msg);
     }
 
     final Handler handler = new Handler() {
