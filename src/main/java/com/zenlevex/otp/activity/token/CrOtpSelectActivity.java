@@ -382,8 +382,8 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								out.flush();
 
 								InputStream in = socket.getInputStream();
-								byte[] temp = MessageHandler.readFrame(in);
-								message = new String(temp, "UTF-8");
+								byte[] frame = MessageHandler.readFrame(in);
+								message = new String(frame, "UTF-8");
 								int end = message.indexOf("fU");
 								message = message.substring(4, end);
 								Map<String, String> resultMap = JsonTool

@@ -449,8 +449,8 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String user = "tokenName=" + sqlLiteral(tknnum);
-					List<String> userlist = userService.select(user);
+					String userCondition = "tokenName=" + sqlLiteral(tknnum);
+					List<String> userlist = userService.select(userCondition);
 					String condition = "token=" + sqlLiteral(tknnum);
 					token = tokenService.findTkn(condition);
 					// A key-status token with a bound user must be unbound on the server after a
@@ -550,9 +550,9 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 							osw.write(data);
 							osw.flush();
 							InputStream isw = sock.getInputStream();
-							byte[] bt = MessageHandler.readFrame(isw);
+							byte[] frame = MessageHandler.readFrame(isw);
 							String result;
-							result = new String(bt, "UTF-8");
+							result = new String(frame, "UTF-8");
 							int index = result.indexOf("fU");
 							// The reply JSON lies between offset 4 and the first "fU". If "fU" is
 							// missing, indexOf gives -1, substring throws, and the socket error
@@ -628,7 +628,7 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 	private UserListener userListener = new UserListener()
 	{
 		@Override
-		public void refreshActivity(User user, String cloudPwd)
+		public void refreshActivity(User user, String action)
 		{
 			// password and udid are stored before posting, because the unbind thread reads these
 			// fields.
@@ -640,13 +640,13 @@ public class HotpGenActivity extends BaseActivity implements OnClickListener
 		}
 	};
 
-	private void sendMessageInfo(String str, int infoFlag)
+	private void sendMessageInfo(String status, int msgStrId)
 	{
 		// "0" becomes what 0 (success) and ERROR_FLAG becomes -1 (handled by the default branch).
 		// arg1 carries the string resource to show.
-		int result = StrTool.parseInt(str);
+		int result = StrTool.parseInt(status);
 		Message message = new Message();
-		message.arg1 = infoFlag;
+		message.arg1 = msgStrId;
 		message.what = result;
 		handler.sendMessage(message);
 

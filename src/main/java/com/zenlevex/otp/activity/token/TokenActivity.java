@@ -244,10 +244,10 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void cleanTknExpTip(String token) {
-		String psw = OtpHelper.getStartTime(this) + "-" + token;
+		String key = OtpHelper.getStartTime(this) + "-" + token;
 		SharedPreferences sp = getSharedPreferences("tknExptimeInfo", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.remove(psw);
+		edit.remove(key);
 		edit.commit();
 	}
 

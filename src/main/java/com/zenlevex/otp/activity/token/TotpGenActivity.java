@@ -184,10 +184,10 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                         .getConfigInstance(TotpGenActivity.this);
                 OTPMString otpResult = new OTPMString();
                 // get gmt drift anyway
-                OtpConfig ostdb = configService.find("1=1");
+                OtpConfig otpConfig = configService.find("1=1");
                 long gmtDrift = 0;
-                if (StrTool.objNotNull(ostdb))
-                    gmtDrift = ostdb.getGmtDrift();
+                if (StrTool.objNotNull(otpConfig))
+                    gmtDrift = otpConfig.getGmtDrift();
                 int curTime = (int) (System.currentTimeMillis() / 1000 + gmtDrift);
                 OTPMobileAPI.genTOTP(token.getActCode(), token.getActPwd(), curTime, otpResult);
 
@@ -286,9 +286,9 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
     	dialog.dismiss();
 		switch(v.getId()) {
 			case (R.id.modifyTkn):// 修改令牌名称
-                CustomDialog mailDialog = new CustomDialog(this, CustomDialog.AlertType.DIALOG_MODIFY_TKN_NAME,
+                CustomDialog modifyNameDialog = new CustomDialog(this, CustomDialog.AlertType.DIALOG_MODIFY_TKN_NAME,
 						tokenName, listener);
-				mailDialog.show();
+				modifyNameDialog.show();
 				break;
 			case (R.id.showTokenInfo):// 令牌信息
                 String tokenCondition = "token='" + tknnum + "'";
@@ -347,7 +347,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
     private UserListener userListener = new UserListener() {
         @Override
-        public void refreshActivity(User user, String oldPwd) {
+        public void refreshActivity(User user, String action) {
 
             waitDialog = ProgressDialog.show(TotpGenActivity.this, getResources()
                             .getString(R.string.act_just_a_moment),
@@ -404,9 +404,9 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 InputStream input = socket.getInputStream();
 
                                 // get server info
-                                byte b_dataLen[] = MessageHandler.readFrame(input);
+                                byte frame[] = MessageHandler.readFrame(input);
 
-                                String str = new String(b_dataLen, "UTF-8");
+                                String str = new String(frame, "UTF-8");
                                 str = str.substring(4, str.indexOf("fU"));
                                 Map<String, String> m = JsonTool.jsonToMap(str);
 
