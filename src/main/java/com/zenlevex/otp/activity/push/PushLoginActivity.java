@@ -180,10 +180,10 @@ public class PushLoginActivity extends BaseActivity {
 		try
 		{
 			String strOtp = OtpHelper.genLoginOtp(this,tkn);
-			OTPMInt attttnum = new OTPMInt();
-			OTPMobileAPI.getTokenAttr(tkn.getActCode(),tkn.getActPwd(), Constant.OTPM_TOKEN_ATTR_TYPE,attttnum);
+			OTPMInt tokenType = new OTPMInt();
+			OTPMobileAPI.getTokenAttr(tkn.getActCode(),tkn.getActPwd(), Constant.OTPM_TOKEN_ATTR_TYPE,tokenType);
 			// The auth counter is raised only when the token attribute value is 0.
-			if (attttnum.value == 0)
+			if (tokenType.value == 0)
 			{
 				tokenService.updateAuthnum(tkn.getToken(), (tkn.getAuthnum()+1)+"");
 			}
@@ -379,7 +379,7 @@ public class PushLoginActivity extends BaseActivity {
 								// 需要判断是否登陆成功
 								SharedPreferences sPreferences = getSharedPreferences(
 										"push", MODE_PRIVATE);
-								int ff = sPreferences.getInt("from", 0);
+								int from = sPreferences.getInt("from", 0);
 								int isLoginSuc = sPreferences.getInt("isLogin", 0);
 
 
@@ -430,7 +430,7 @@ public class PushLoginActivity extends BaseActivity {
 												// 需要判断是否登陆成功
 												SharedPreferences sPreferences = getSharedPreferences(
 														"push", MODE_PRIVATE);
-												int ff = sPreferences.getInt("from", 0);
+												int from = sPreferences.getInt("from", 0);
 												int isLoginSuc = sPreferences
 														.getInt("isLogin", 0);
 
@@ -448,7 +448,7 @@ public class PushLoginActivity extends BaseActivity {
 												// it is a first login or "isLogin" is 100. Without
 												// the service, it always opens.
 												if (webFrom == Constant.number_2) {
-													if (ff == 100
+													if (from == 100
 															&& (App.getInstance().firstLogin || isLoginSuc == 100)) {
 														App.getInstance().firstLogin = false;
 														Intent i = new Intent(
@@ -498,12 +498,12 @@ public class PushLoginActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 需要判断是否登陆成功
 			SharedPreferences sPreferences = getSharedPreferences("push", MODE_PRIVATE);
-			int ff = sPreferences.getInt("from", 0);
+			int from = sPreferences.getInt("from", 0);
 			int isLoginSuc = sPreferences.getInt("isLogin", 0);
 
 			// The main screen opens only when "from" is 100 and it is a first login or "isLogin"
 			// is 100. The activity finishes in every case.
-			if (ff == 100 ) {
+			if (from == 100 ) {
 				if (App.getInstance().firstLogin || isLoginSuc == 100) {
 					App.getInstance().firstLogin = false;
 					startActivity(new Intent(PushLoginActivity.this, CustomMenuTabActivity.class));
