@@ -278,8 +278,7 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 						tknname, listener).show();
 				break;
 			case R.id.delete_token:
-				String string = getResources().getString(R.string.otp_list_delete_tip);
-				String message = string.replace("$token", tknnum);
+				String message = getResources().getString(R.string.otp_list_delete_tip).replace("$token", tknnum);
 
 				AlertDialog.Builder build = new AlertDialog.Builder(this)
 						.setTitle(R.string.act_important).setMessage(message);

@@ -126,8 +126,7 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 		LayoutInflater inflater = LayoutInflater.from(TokenActivity.this);
 		View view = inflater.inflate(R.layout.dialog_operate, null);
 		TextView title = (TextView) view.findViewById(R.id.tip_message);
-		String str = title.getText().toString();
-		title.setText(str + " " + tkn);
+		title.setText(title.getText().toString() + " " + tkn);
 		TextView modifyTv = (TextView) view.findViewById(R.id.modifyTkn);
 		TextView showInfoTv = (TextView) view.findViewById(R.id.showTokenInfo);
 		TextView deleteTv = (TextView) view.findViewById(R.id.delete_token);
