@@ -98,7 +98,7 @@ public class PushLoginActivity extends BaseActivity {
 		String timestart = sdf.format(CurDate);
 		curtime.setText(timestart);
 
-		SharedPreferences preferences = getSharedPreferences("runID", 0);
+		SharedPreferences preferences = getSharedPreferences("runID", MODE_PRIVATE);
 		String systeminfo = preferences.getString("systeminfo", getResources().getString(R.string.push_login_text));
 		pushInfo.setText(systeminfo);
 
@@ -118,7 +118,7 @@ public class PushLoginActivity extends BaseActivity {
 		Ed.putInt("from", 0);
 		Ed.commit();
 
-		SharedPreferences pushPre = getSharedPreferences("pushInfo", 0);
+		SharedPreferences pushPre = getSharedPreferences("pushInfo", MODE_PRIVATE);
 		pushIP = pushPre.getString("puship", null);
 		// When nothing is stored, pushIP stays null and pushPort stays 0. The connect then throws,
 		// and the catch block shows the socket error dialog.
@@ -133,7 +133,7 @@ public class PushLoginActivity extends BaseActivity {
 			long curtimes = System.currentTimeMillis();
 			long SynTime = curtimes / 1000;
 			Message message ;
-			SharedPreferences preferences = getSharedPreferences("runID", 0);
+			SharedPreferences preferences = getSharedPreferences("runID", MODE_PRIVATE);
 			// Both values are read on each tap so the reply carries the latest stored run ID and
 			// token. The literal defaults apply when a key is absent.
 			runid = preferences.getString("runid", "123456789");

@@ -25,13 +25,13 @@ public class PushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String registerId = intent.getStringExtra("registerid");
 		if (registerId != null) {
-			context.getSharedPreferences("pushInfo", 0).edit().putString("registerid", registerId).commit();
+			context.getSharedPreferences("pushInfo", Context.MODE_PRIVATE).edit().putString("registerid", registerId).commit();
 		}
 		String runId = intent.getStringExtra("runid");
 		if (runId == null) {
 			return;
 		}
-		SharedPreferences.Editor runEditor = context.getSharedPreferences("runID", 0).edit();
+		SharedPreferences.Editor runEditor = context.getSharedPreferences("runID", Context.MODE_PRIVATE).edit();
 		runEditor.putString("runid", runId);
 		runEditor.putString("pushToken", intent.getStringExtra("token"));
 		runEditor.putString("systeminfo", intent.getStringExtra("systeminfo"));
