@@ -278,8 +278,7 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 						tknname, listener).show();
 				break;
 			case R.id.delete_token:
-				String string = getResources().getString(R.string.otp_list_delete_tip);
-				String message = string.replace("$token", tknnum);
+				String message = getResources().getString(R.string.otp_list_delete_tip).replace("$token", tknnum);
 
 				AlertDialog.Builder build = new AlertDialog.Builder(this)
 						.setTitle(R.string.act_important).setMessage(message);
@@ -382,11 +381,11 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								out.flush();
 
 								InputStream in = socket.getInputStream();
-								byte[] temp = MessageHandler.readFrame(in);
-								message = new String(temp, "UTF-8");
+								byte[] frame = MessageHandler.readFrame(in);
+								message = new String(frame, "UTF-8");
 								int end = message.indexOf("fU");
 								message = message.substring(4, end);
-								Map<String, String> map2 = JsonTool
+								Map<String, String> resultMap = JsonTool
 										.jsonToMap(message);
 								if (in != null) {
 									in.close();
@@ -396,8 +395,8 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 								}
 								socket.close();
 								if (StrTool.strEquals("reunbind",
-										map2.get("procode"))) {
-									int error = Integer.parseInt(map2
+										resultMap.get("procode"))) {
+									int error = Integer.parseInt(resultMap
 											.get("error"));
 									if (error == Constant.SUCCESS) {
 										User user = new User();
@@ -427,12 +426,12 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 									sendMessageInfo(ERROR_FLAG,
 											R.string.procode_err);
 								}
-							} catch (Exception e1) {
+							} catch (Exception e) {
 								try {
 									sendMessageInfo(ERROR_FLAG,
 											R.string.act_socket_error);
-								} catch (Exception e) {
-									CrashHandler.getInstance().saveCrashInfoToFile(e.getMessage());
+								} catch (Exception sendError) {
+									CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
 								}
 
 							} finally {
@@ -450,10 +449,10 @@ public class CrOtpSelectActivity extends BaseActivity implements View.OnClickLis
 	};
 
 	private void sendMessageInfo(String flag, int idMessage) {
-		int flag2 = StrTool.parseInt(flag);
+		int what = StrTool.parseInt(flag);
 		Message msg = new Message();
 		msg.arg1 = idMessage;
-		msg.what = flag2;
+		msg.what = what;
 		handler.sendMessage(msg);
 	}
 

@@ -126,8 +126,7 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 		LayoutInflater inflater = LayoutInflater.from(TokenActivity.this);
 		View view = inflater.inflate(R.layout.dialog_operate, null);
 		TextView title = (TextView) view.findViewById(R.id.tip_message);
-		String str = title.getText().toString();
-		title.setText(str + " " + tkn);
+		title.setText(title.getText().toString() + " " + tkn);
 		TextView modifyTv = (TextView) view.findViewById(R.id.modifyTkn);
 		TextView showInfoTv = (TextView) view.findViewById(R.id.showTokenInfo);
 		TextView deleteTv = (TextView) view.findViewById(R.id.delete_token);
@@ -244,10 +243,10 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	public void cleanTknExpTip(String token) {
-		String psw = OtpHelper.getStartTime(this) + "-" + token;
+		String key = OtpHelper.getStartTime(this) + "-" + token;
 		SharedPreferences sp = getSharedPreferences("tknExptimeInfo", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
-		edit.remove(psw);
+		edit.remove(key);
 		edit.commit();
 	}
 
@@ -424,8 +423,8 @@ public class TokenActivity extends BaseActivity implements View.OnClickListener 
 						} catch (Exception e) {
 							try {
 								sendMessageInfo(ERROR_FLAG, R.string.act_socket_error);
-							} catch (Exception e1) {
-								CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+							} catch (Exception sendError) {
+								CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
 							}
 						} finally {
 							try {

@@ -184,10 +184,10 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                         .getConfigInstance(TotpGenActivity.this);
                 OTPMString otpResult = new OTPMString();
                 // get gmt drift anyway
-                OtpConfig ostdb = configService.find("1=1");
+                OtpConfig otpConfig = configService.find("1=1");
                 long gmtDrift = 0;
-                if (StrTool.objNotNull(ostdb))
-                    gmtDrift = ostdb.getGmtDrift();
+                if (StrTool.objNotNull(otpConfig))
+                    gmtDrift = otpConfig.getGmtDrift();
                 int curTime = (int) (System.currentTimeMillis() / 1000 + gmtDrift);
                 OTPMobileAPI.genTOTP(token.getActCode(), token.getActPwd(), curTime, otpResult);
 
@@ -256,15 +256,15 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
         LayoutInflater inflater = LayoutInflater.from(this);  
         final View view = inflater.inflate(R.layout.dialog_operate, null);  
         
-        TextView mTV1 = (TextView)view.findViewById(R.id.modifyTkn);
-		TextView mTV2 = (TextView)view.findViewById(R.id.showTokenInfo);
-		TextView mTV3 = (TextView)view.findViewById(R.id.delete_token);
-		TextView mTV4 = (TextView)view.findViewById(R.id.copy_otp);
+        TextView modifyTknTv = (TextView)view.findViewById(R.id.modifyTkn);
+		TextView showTokenInfoTv = (TextView)view.findViewById(R.id.showTokenInfo);
+		TextView deleteTokenTv = (TextView)view.findViewById(R.id.delete_token);
+		TextView copyOtpTv = (TextView)view.findViewById(R.id.copy_otp);
 		
-		mTV1.setOnClickListener(this);
-		mTV2.setOnClickListener(this);
-		mTV3.setOnClickListener(this);
-		mTV4.setOnClickListener(this);
+		modifyTknTv.setOnClickListener(this);
+		showTokenInfoTv.setOnClickListener(this);
+		deleteTokenTv.setOnClickListener(this);
+		copyOtpTv.setOnClickListener(this);
 		
 		dialog.show();
 		dialog.getWindow().setContentView(view);
@@ -286,9 +286,9 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
     	dialog.dismiss();
 		switch(v.getId()) {
 			case (R.id.modifyTkn):// 修改令牌名称
-                CustomDialog mailDialog = new CustomDialog(this, CustomDialog.AlertType.DIALOG_MODIFY_TKN_NAME,
+                CustomDialog modifyNameDialog = new CustomDialog(this, CustomDialog.AlertType.DIALOG_MODIFY_TKN_NAME,
 						tokenName, listener);
-				mailDialog.show();
+				modifyNameDialog.show();
 				break;
 			case (R.id.showTokenInfo):// 令牌信息
                 String tokenCondition = "token='" + tknnum + "'";
@@ -347,7 +347,7 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
     private UserListener userListener = new UserListener() {
         @Override
-        public void refreshActivity(User user, String oldPwd) {
+        public void refreshActivity(User user, String action) {
 
             waitDialog = ProgressDialog.show(TotpGenActivity.this, getResources()
                             .getString(R.string.act_just_a_moment),
@@ -404,9 +404,9 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 InputStream input = socket.getInputStream();
 
                                 // get server info
-                                byte b_dataLen[] = MessageHandler.readFrame(input);
+                                byte frame[] = MessageHandler.readFrame(input);
 
-                                String str = new String(b_dataLen, "UTF-8");
+                                String str = new String(frame, "UTF-8");
                                 str = str.substring(4, str.indexOf("fU"));
                                 Map<String, String> m = JsonTool.jsonToMap(str);
 
@@ -461,8 +461,8 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
                                 try {
                                     sendMessageInfo(ERROR_FLAG,
                                             R.string.act_socket_error);
-                                } catch (Exception e1) {
-                                    CrashHandler.getInstance().saveCrashInfoToFile(e1.getMessage());
+                                } catch (Exception sendError) {
+                                    CrashHandler.getInstance().saveCrashInfoToFile(sendError.getMessage());
                                 }
                             } finally {
                                 try {
@@ -523,10 +523,10 @@ public class TotpGenActivity extends BaseActivity implements View.OnClickListene
 
     private void sendMessageInfo(String status, int msgStrId) {
         int what = StrTool.parseInt(status);
-        Message msg1 = new Message();
-        msg1.arg1 = msgStrId;
-        msg1.what = what;
-        handler.sendMessage(msg1);
+        Message msg = new Message();
+        msg.arg1 = msgStrId;
+        msg.what = what;
+        handler.sendMessage(msg);
     }
 
     final Handler handler = new Handler() {
