@@ -151,14 +151,14 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 	}
 
 
-	public CustomDialog(Activity context, AlertType at, Object close, String closemark) {
+	public CustomDialog(Activity context, AlertType at, Object listener, String closemark) {
 		super(context, R.style.dialog);
 		this.context = context;
 		this.type = at;
-		if (StrTool.objNotNull(close)) {
+		if (StrTool.objNotNull(listener)) {
 			// Any non-null object passed here must implement UDIDListener, or the cast throws
 			// ClassCastException.
-			this.udidListener = (UDIDListener) close;
+			this.udidListener = (UDIDListener) listener;
 		}
 		this.jumpmark = closemark;
 

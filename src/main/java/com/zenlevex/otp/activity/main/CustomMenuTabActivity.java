@@ -76,11 +76,11 @@ public class CustomMenuTabActivity extends TabActivity {
         count = Constant.TabValue.mTabClassArray.length;
         tList = OtpHelper.tokenList(this);
         listViews = new ArrayList<>();
-        Intent intent1 = new Intent(this, Constant.TabValue.mTabClassArray[0]);
-        listViews.add(getView(addStr, intent1));
+        Intent addIntent = new Intent(this, Constant.TabValue.mTabClassArray[0]);
+        listViews.add(getView(addStr, addIntent));
         List<Token> list = tokenService.select("1=1");
         if (list != null && list.size() == 1) {
-            Intent intent2 = new Intent();
+            Intent otpIntent = new Intent();
             Token token_ = tokenService.findTkn("1=1");
             OTPMInt otpmInt = new OTPMInt();
             OTPMobileAPI.getTokenAttr(token_.getActCode(), token_.getActPwd(),
@@ -90,19 +90,19 @@ public class CustomMenuTabActivity extends TabActivity {
             }
             switch (otpmInt.value) {
                 case 0:
-                    intent2.setClass(this, HotpGenActivity.class);
+                    otpIntent.setClass(this, HotpGenActivity.class);
                     break;
                 case 1:
-                    intent2.setClass(this, TotpGenActivity.class);
+                    otpIntent.setClass(this, TotpGenActivity.class);
                     break;
                 case 2:
-                    intent2.setClass(this, CrOtpSelectActivity.class);
+                    otpIntent.setClass(this, CrOtpSelectActivity.class);
                     break;
                 case 25:
-                    intent2.setClass(this, TotpGenActivity.class);
+                    otpIntent.setClass(this, TotpGenActivity.class);
                     break;
                 case 24:
-                    intent2.setClass(this, CrOtpSelectActivity.class);
+                    otpIntent.setClass(this, CrOtpSelectActivity.class);
                     break;
                 default:
                     break;
@@ -111,14 +111,14 @@ public class CustomMenuTabActivity extends TabActivity {
             bundle.putString("tokenNum", token_.getToken());
             bundle.putString("tokenName", token_.getTknname());
             bundle.putString("mark", "0");
-            intent2.putExtras(bundle);
-            listViews.add(getView(otpStr, intent2));
+            otpIntent.putExtras(bundle);
+            listViews.add(getView(otpStr, otpIntent));
         } else {
-            Intent intent2 = new Intent(this, Constant.TabValue.mTabClassArray[1]);
-            listViews.add(getView(otpStr, intent2));
+            Intent otpIntent = new Intent(this, Constant.TabValue.mTabClassArray[1]);
+            listViews.add(getView(otpStr, otpIntent));
         }
-        Intent intent3 = new Intent(this, Constant.TabValue.mTabClassArray[2]);
-        listViews.add(getView(setStr, intent3));
+        Intent settingIntent = new Intent(this, Constant.TabValue.mTabClassArray[2]);
+        listViews.add(getView(setStr, settingIntent));
         viewPager.setAdapter(new MyPageAdapter(listViews));
         for (int i = 0; i < count; i++) {
             String title = getResources().getString(Constant.TabValue.mTextviewArray[i]);

@@ -250,12 +250,12 @@ public class LoginByPinActivity extends Activity implements View.OnClickListener
                     lockTemp = lockLife;
                 }
                 lockTemp = lockTemp + 2;  //预留时间
-                long lockTemp2 = lockTemp * 1000;  //锁定的时间
+                long lockMillis = lockTemp * 1000;  //锁定的时间
                 // initView runs again on resume and after a wrong PIN: one countdown at a time.
                 if (lockCountdownTimer != null) {
                     lockCountdownTimer.cancel();
                 }
-                lockCountdownTimer = new CountDownTimer(lockTemp2 + 1, 1000) {
+                lockCountdownTimer = new CountDownTimer(lockMillis + 1, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         int leftTime = (int) (millisUntilFinished / 1000) - 1;

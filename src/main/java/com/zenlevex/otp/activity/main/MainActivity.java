@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity {
 			os = new DataOutputStream(exec.getOutputStream());
 			os.writeBytes("exit\n");
 			os.flush();
-			int i = exec.waitFor(2, TimeUnit.SECONDS) ? exec.exitValue() : -1;
-			if (i == 0) {
+			int exitCode = exec.waitFor(2, TimeUnit.SECONDS) ? exec.exitValue() : -1;
+			if (exitCode == 0) {
 				isRoot = true;
 			} 
 		} catch (Exception e) {
@@ -318,10 +318,10 @@ public class MainActivity extends BaseActivity {
 				setTimeBool = false;
 			}
 			if (setTimeBool) {
-				long ke = now - System.currentTimeMillis();
+				long driftMillis = now - System.currentTimeMillis();
 				// The drift is rounded to whole seconds. For example, 2400 ms gives 2 and -1600 ms
 				// gives -2.
-				long sec = Math.round(ke / 1000.0);
+				long sec = Math.round(driftMillis / 1000.0);
 				OtpConfig config = cs.find("1=1");
 				// Only the first config row carries the drift. One is created if none exists.
 				if(StrTool.objNotNull(config)){

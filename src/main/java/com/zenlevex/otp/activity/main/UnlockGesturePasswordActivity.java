@@ -138,12 +138,12 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
             if (pattern == null)
                 return;
             SQLiteHelper instance = SQLiteHelper.getInstance(UnlockGesturePasswordActivity.this);
-            SQLiteDatabase ss = instance.getReadableDatabase();
+            SQLiteDatabase db = instance.getReadableDatabase();
             // The work runs inside a transaction on the shared helper's database. It is marked
             // successful only if no exception is thrown, and endTransaction in finally always
             // closes it.
             try {
-                ss.beginTransaction();
+                db.beginTransaction();
                 // 校验密码
                 if (App.getInstance().getLockPatternUtils().checkPattern(pattern)) {
                     OtpHelper.updatePwdFlag(UnlockGesturePasswordActivity.this, otpConfig);
@@ -283,11 +283,11 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
 
                     }
                 }
-                ss.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 ToastTool.showToast(UnlockGesturePasswordActivity.this, getResources().getString(R.string.act_app_is_exception));
             } finally {
-                ss.endTransaction();
+                db.endTransaction();
             }
         }
     };
