@@ -652,8 +652,8 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 						IConfigService ics = ConfigFactory.getConfigInstance(context);
 						config.setInitpin(OtpHelper.encryptRadomPin(context));
 						ics.updateInitPin(config);
-						String tknPubKey = OtpHelper.getRadomPin(context);
-						OtpHelper.encryptTknPubkey(oldPin, tknPubKey, context);
+						String radomPin = OtpHelper.getRadomPin(context);
+						OtpHelper.encryptTknPubkey(oldPin, radomPin, context);
 						App.getInstance().safePwdTempConstant = "";
 						safeService.delete();
 						iConfigService.updateCheckPwdTime(config.getId(), 60);

@@ -88,8 +88,8 @@ public class App extends Application {
     }
 
 
-    public void addActiveList(Activity mainActvity) {
-        activeList.add(mainActvity);
+    public void addActiveList(Activity activity) {
+        activeList.add(activity);
     }
 
     /**

@@ -87,8 +87,8 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             App.getInstance().safePwdTempConstant = OtpHelper.encryProtecte(this, safePwd);
             App.getInstance().isLocked = false;
             QueryHelper.initInstance(this).setIsLeave(false);
-            SharedPreferences getFlag = LockScreenCheckPinActivity.this.getSharedPreferences("push", Context.MODE_PRIVATE);
-            int from = getFlag.getInt("from", 0);
+            SharedPreferences pushPrefs = LockScreenCheckPinActivity.this.getSharedPreferences("push", Context.MODE_PRIVATE);
+            int from = pushPrefs.getInt("from", 0);
             if (from == 100) {
                 Intent intent = new Intent(LockScreenCheckPinActivity.this, PushLoginActivity.class);
                 startActivity(intent);

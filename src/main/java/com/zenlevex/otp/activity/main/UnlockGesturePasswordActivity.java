@@ -150,7 +150,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
                     mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
                     // The digit string is derived from the drawn cells and cached encrypted in the
                     // app session. The mark "3" branch later decrypts that cached value.
-                    String pwdNum = decryptPwd(pattern);
+                    String pwdNum = patternToPwdNum(pattern);
                     App.getInstance().safePwdTempConstant = OtpHelper.encryProtecte(UnlockGesturePasswordActivity.this, pwdNum);
 
                     App.getInstance().isLocked = false;
@@ -548,7 +548,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    private String decryptPwd(List<LockPatternView.Cell> pattern) {
+    private String patternToPwdNum(List<LockPatternView.Cell> pattern) {
         // Returns null for a null or empty pattern.
         if (!StrTool.listNotNull(pattern))
             return null;
