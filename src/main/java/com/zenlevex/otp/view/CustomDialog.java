@@ -603,8 +603,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 			if (!StrTool.strEquals(inputTokenName, tokenName)) { // 令牌名称更改
 				// The new name is escaped the same way. For example, a'b becomes tknname='a''b'.
 				condition = "tknname='" + inputTokenName.replace("'", "''") + "'";
-				Token t = tokenService.findTkn(condition);
-				if (StrTool.objNotNull(t)) {
+				if (StrTool.objNotNull(tokenService.findTkn(condition))) {
 					ToastTool.showToast(context, context.getResources().getString(R.string.act_tkn_name_is_exist));
 					return;
 				}
@@ -641,8 +640,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 			if (StrTool.objNotNull(otpSafe) && safePwdSha1.equals(otpSafe.getChecksumkey())) { // 验证PIN密码是否正确
 				if (StrTool.strEquals("0", jumpmark)) { // 关闭PIN密码，进入手势密码界面
 					IConfigService iConfigService = ConfigFactory.getConfigInstance(context);
-					SQLiteHelper helper = SQLiteHelper.getInstance(context);
-					SQLiteDatabase sdb = helper.getReadableDatabase();
+					SQLiteDatabase sdb = SQLiteHelper.getInstance(context).getReadableDatabase();
 					// setTransactionSuccessful is the last step, so an exception anywhere before
 					// it ends the transaction unmarked and shows the exception text. Activities
 					// already finished or started by then stay that way.
@@ -881,8 +879,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 				} else {
 					// In setup mode, fingerprint becomes the safe type (3). The screen changes
 					// even if the update failed; only a toast reports the failure.
-					SQLiteHelper helper = SQLiteHelper.getInstance(context);
-					SQLiteDatabase database = helper.getReadableDatabase();
+					SQLiteDatabase database = SQLiteHelper.getInstance(context).getReadableDatabase();
 					ISafeService safeService = SafeFactory.getSafeInstance(context);
 					try {
 						database.beginTransaction();

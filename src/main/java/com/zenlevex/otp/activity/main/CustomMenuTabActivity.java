@@ -11,7 +11,6 @@ import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -54,8 +53,7 @@ public class CustomMenuTabActivity extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Window window = getWindow();
-            window.setDecorFitsSystemWindows(true);
+            getWindow().setDecorFitsSystemWindows(true);
         }
         setContentView(R.layout.main_tab_layout);
         App.getInstance().addActiveList(this);

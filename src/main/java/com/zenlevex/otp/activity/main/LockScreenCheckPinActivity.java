@@ -77,8 +77,7 @@ public class LockScreenCheckPinActivity extends Activity implements View.OnClick
             return;
         }
         String checkStr = OtpHelper.getSafePwdSha1(safePwd, LockScreenCheckPinActivity.this);
-        String str = safe.getChecksumkey();
-        if (StrTool.strEquals(checkStr, str)) {
+        if (StrTool.strEquals(checkStr, safe.getChecksumkey())) {
             OtpHelper.updatePwdFlag(this, otpConfig);
             if (!StrTool.strNotNull(safe.getSafepwd())) {
                 safe.setSafepwd(safePwd);

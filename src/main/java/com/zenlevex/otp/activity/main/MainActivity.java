@@ -264,20 +264,15 @@ public class MainActivity extends BaseActivity {
 		// connected. Otherwise it runs when Wi-Fi-only is on and Wi-Fi is connected.
 		if (autoSet && checkNet(this)) {
 			if (!isWifiSet) {
-				SetThread setThread = new SetThread();
-				setThread.start();
+				new SetThread().start();
 			} else {
-				boolean checkWifiConn = checkWifiConn(this);
-				if (checkWifiConn) {
-					SetThread setThread = new SetThread();
-					setThread.start();
+				if (checkWifiConn(this)) {
+					new SetThread().start();
 				}
 			}
 		} else if (isWifiSet) {
-			boolean checkWifiConn = checkWifiConn(this);
-			if (checkWifiConn) {
-				SetThread setThread = new SetThread();
-				setThread.start();
+			if (checkWifiConn(this)) {
+				new SetThread().start();
 			}
 		}
 	}

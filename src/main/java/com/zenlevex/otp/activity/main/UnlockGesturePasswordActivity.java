@@ -137,8 +137,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
             }
             if (pattern == null)
                 return;
-            SQLiteHelper instance = SQLiteHelper.getInstance(UnlockGesturePasswordActivity.this);
-            SQLiteDatabase db = instance.getReadableDatabase();
+            SQLiteDatabase db = SQLiteHelper.getInstance(UnlockGesturePasswordActivity.this).getReadableDatabase();
             // The work runs inside a transaction on the shared helper's database. It is marked
             // successful only if no exception is thrown, and endTransaction in finally always
             // closes it.
