@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
 		contentRl = (RelativeLayout) findViewById(R.id.content_rl);
 		helper = QueryHelper.initInstance(this);
 		layoutInflater = LayoutInflater.from(this);
-		settings = getSharedPreferences("isfirst", 0);
+		settings = getSharedPreferences("isfirst", Context.MODE_PRIVATE);
 		if (settings.getBoolean("first", false)) {
 			LogCatHelper.getInstance(getApplicationContext(),null).start();
 			//初始化异常捕获
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 			if (settings.getBoolean("firstInit", true)) {
 				activateView();
 			} else {
-				SharedPreferences sp_pin_bool = getSharedPreferences("setPin", 0);
+				SharedPreferences sp_pin_bool = getSharedPreferences("setPin", Context.MODE_PRIVATE);
 				boolean pinState = sp_pin_bool.getBoolean("pinState", false);
 				TokenServiceImpl ts = new TokenServiceImpl(this);
 				List<Token> tKList = ts.select("1=1");
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
 		udid.setText(getResources().getString(R.string.main_init_udid_tip) + OtpHelper.getUdid(this).replaceAll("\\d{5}(?!$)", "$0 "));
 		// firstInit is cleared as soon as the screen is shown, so later launches skip activation
 		// even if the button is never pressed.
-		SharedPreferences.Editor editor = getSharedPreferences("isfirst", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("firstInit", false);
 		editor.commit();
 		activateBtn.setOnClickListener(new View.OnClickListener() {
