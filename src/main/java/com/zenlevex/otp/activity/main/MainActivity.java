@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
 		contentRl = (RelativeLayout) findViewById(R.id.content_rl);
 		helper = QueryHelper.initInstance(this);
 		layoutInflater = LayoutInflater.from(this);
-		settings = getSharedPreferences("isfirst", 0);
+		settings = getSharedPreferences("isfirst", Context.MODE_PRIVATE);
 		if (settings.getBoolean("first", false)) {
 			LogCatHelper.getInstance(getApplicationContext(),null).start();
 			//初始化异常捕获
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 			if (settings.getBoolean("firstInit", true)) {
 				activateView();
 			} else {
-				SharedPreferences sp_pin_bool = getSharedPreferences("setPin", 0);
+				SharedPreferences sp_pin_bool = getSharedPreferences("setPin", Context.MODE_PRIVATE);
 				boolean pinState = sp_pin_bool.getBoolean("pinState", false);
 				TokenServiceImpl ts = new TokenServiceImpl(this);
 				List<Token> tKList = ts.select("1=1");
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity {
 		udid.setText(getResources().getString(R.string.main_init_udid_tip) + OtpHelper.getUdid(this).replaceAll("\\d{5}(?!$)", "$0 "));
 		// firstInit is cleared as soon as the screen is shown, so later launches skip activation
 		// even if the button is never pressed.
-		SharedPreferences.Editor editor = getSharedPreferences("isfirst", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("isfirst", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("firstInit", false);
 		editor.commit();
 		activateBtn.setOnClickListener(new View.OnClickListener() {
@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity {
 			os = new DataOutputStream(exec.getOutputStream());
 			os.writeBytes("exit\n");
 			os.flush();
-			int i = exec.waitFor(2, TimeUnit.SECONDS) ? exec.exitValue() : -1;
-			if (i == 0) {
+			int exitCode = exec.waitFor(2, TimeUnit.SECONDS) ? exec.exitValue() : -1;
+			if (exitCode == 0) {
 				isRoot = true;
 			} 
 		} catch (Exception e) {
@@ -264,20 +264,15 @@ public class MainActivity extends BaseActivity {
 		// connected. Otherwise it runs when Wi-Fi-only is on and Wi-Fi is connected.
 		if (autoSet && checkNet(this)) {
 			if (!isWifiSet) {
-				SetThread setThread = new SetThread();
-				setThread.start();
+				new SetThread().start();
 			} else {
-				boolean checkWifiConn = checkWifiConn(this);
-				if (checkWifiConn) {
-					SetThread setThread = new SetThread();
-					setThread.start();
+				if (checkWifiConn(this)) {
+					new SetThread().start();
 				}
 			}
 		} else if (isWifiSet) {
-			boolean checkWifiConn = checkWifiConn(this);
-			if (checkWifiConn) {
-				SetThread setThread = new SetThread();
-				setThread.start();
+			if (checkWifiConn(this)) {
+				new SetThread().start();
 			}
 		}
 	}
@@ -318,10 +313,10 @@ public class MainActivity extends BaseActivity {
 				setTimeBool = false;
 			}
 			if (setTimeBool) {
-				long ke = now - System.currentTimeMillis();
+				long driftMillis = now - System.currentTimeMillis();
 				// The drift is rounded to whole seconds. For example, 2400 ms gives 2 and -1600 ms
 				// gives -2.
-				long sec = Math.round(ke / 1000.0);
+				long sec = Math.round(driftMillis / 1000.0);
 				OtpConfig config = cs.find("1=1");
 				// Only the first config row carries the drift. One is created if none exists.
 				if(StrTool.objNotNull(config)){

@@ -137,20 +137,19 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
             }
             if (pattern == null)
                 return;
-            SQLiteHelper instance = SQLiteHelper.getInstance(UnlockGesturePasswordActivity.this);
-            SQLiteDatabase ss = instance.getReadableDatabase();
+            SQLiteDatabase db = SQLiteHelper.getInstance(UnlockGesturePasswordActivity.this).getReadableDatabase();
             // The work runs inside a transaction on the shared helper's database. It is marked
             // successful only if no exception is thrown, and endTransaction in finally always
             // closes it.
             try {
-                ss.beginTransaction();
+                db.beginTransaction();
                 // 校验密码
                 if (App.getInstance().getLockPatternUtils().checkPattern(pattern)) {
                     OtpHelper.updatePwdFlag(UnlockGesturePasswordActivity.this, otpConfig);
                     mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
                     // The digit string is derived from the drawn cells and cached encrypted in the
                     // app session. The mark "3" branch later decrypts that cached value.
-                    String pwdNum = decryptPwd(pattern);
+                    String pwdNum = patternToPwdNum(pattern);
                     App.getInstance().safePwdTempConstant = OtpHelper.encryProtecte(UnlockGesturePasswordActivity.this, pwdNum);
 
                     App.getInstance().isLocked = false;
@@ -283,11 +282,11 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
 
                     }
                 }
-                ss.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } catch (Exception e) {
                 ToastTool.showToast(UnlockGesturePasswordActivity.this, getResources().getString(R.string.act_app_is_exception));
             } finally {
-                ss.endTransaction();
+                db.endTransaction();
             }
         }
     };
@@ -548,7 +547,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    private String decryptPwd(List<LockPatternView.Cell> pattern) {
+    private String patternToPwdNum(List<LockPatternView.Cell> pattern) {
         // Returns null for a null or empty pattern.
         if (!StrTool.listNotNull(pattern))
             return null;
