@@ -157,8 +157,7 @@ public class TimeSetOfflineActivity extends BaseActivity implements
 		SimpleDateFormat mdHs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		long mtoKenSu = System.currentTimeMillis() / 1000 + driftTime;
 		long mtotken = mtoKenSu * 1000;
-		String mTknTime = mdHs.format(new Date(mtotken));
-		return mTknTime;
+		return mdHs.format(new Date(mtotken));
 	}
 
 	@Override

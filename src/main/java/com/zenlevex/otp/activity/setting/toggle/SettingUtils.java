@@ -21,8 +21,7 @@ public class SettingUtils {
     public static boolean get(Context context, String key, boolean def) {
         SharedPreferences shp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        boolean result = shp.getBoolean(key, def);
-        return result;
+        return shp.getBoolean(key, def);
     }
 
     // 根据key设置对应的系统设置内容
@@ -40,8 +39,7 @@ public class SettingUtils {
     public static long getDriftVal(Context context, String key, long def) {
         SharedPreferences shp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        long result = shp.getLong(key, def);
-        return result;
+        return shp.getLong(key, def);
     }
 
     public static boolean set(Context context, String key, long value) {
