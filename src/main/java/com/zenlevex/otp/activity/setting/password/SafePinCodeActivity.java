@@ -254,8 +254,8 @@ public class SafePinCodeActivity extends BaseActivity {
 			builder.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CustomDialog dialog1 = new CustomDialog(SafePinCodeActivity.this, CustomDialog.AlertType.DIALOG_CHECK_PIN, null, "3");
-					dialog1.show();
+					CustomDialog checkPinDialog = new CustomDialog(SafePinCodeActivity.this, CustomDialog.AlertType.DIALOG_CHECK_PIN, null, "3");
+					checkPinDialog.show();
 				}
 			});
 			builder.setNegativeButton(R.string.btn_cancel,

@@ -41,12 +41,12 @@ public class SetLockTimeActivity extends BaseActivity {
     }
 
     public void saveCheckPwdTime(View view) {
-        String tempStr = lockTimeEt.getText().toString();
-        if (StrTool.strNotNull(tempStr)) {
+        String lockTimeText = lockTimeEt.getText().toString();
+        if (StrTool.strNotNull(lockTimeText)) {
             // Text too long for an int counts as out of range and shows the length dialog.
             int lockTime;
             try {
-                lockTime = Integer.valueOf(tempStr);
+                lockTime = Integer.valueOf(lockTimeText);
             } catch (NumberFormatException e) {
                 lockTime = -1;
             }

@@ -37,7 +37,7 @@ public class TimeSetOfflineActivity extends BaseActivity implements
 	TextView currTimeTv;
 	TextView mtokenTimeTv;
 	TextView setGmtTimeTv;
-	private String cruu = "";
+	private String currTimeText = "";
 	private String mTknTime = "";
 
 	EditText sysGmtET;
@@ -89,7 +89,7 @@ public class TimeSetOfflineActivity extends BaseActivity implements
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == 1) {
-					currTimeTv.setText(cruu);
+					currTimeTv.setText(currTimeText);
 					mtokenTimeTv.setText(mTknTime);
 				}
 				super.handleMessage(msg);
@@ -187,7 +187,7 @@ public class TimeSetOfflineActivity extends BaseActivity implements
 						SimpleDateFormat mdHs = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
 						long moment = System.currentTimeMillis();
-						cruu = mdHs.format(new Date(moment));
+						currTimeText = mdHs.format(new Date(moment));
 						long mtoKenSu = moment / 1000 + driftTime;
 						long mtotken = mtoKenSu * 1000;
 						mTknTime = mdHs.format(new Date(mtotken));

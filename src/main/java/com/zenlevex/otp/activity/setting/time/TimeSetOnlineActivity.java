@@ -246,10 +246,10 @@ public class TimeSetOnlineActivity extends BaseActivity{
                     driftTime= Math.round((now-time)/1000.0);
                     // The drift is persisted only when a config row is found. Otherwise the new
                     // drift lives only in this screen's memory.
-                    OtpConfig obj = configService.find("1=1");
-                    if(StrTool.objNotNull(obj)) {
-                        obj.setGmtDrift(driftTime);
-                        configService.updateGmtDrift(obj);
+                    OtpConfig config = configService.find("1=1");
+                    if(StrTool.objNotNull(config)) {
+                        config.setGmtDrift(driftTime);
+                        configService.updateGmtDrift(config);
                     }
                     sendMessageInfo("1",getResources().getString(R.string.timesync_success));
                 }else{

@@ -204,10 +204,10 @@ public class TimeSetOnlineNowActivity extends BaseActivity implements View.OnCli
                     // +500 ms becomes 1.
                     driftTime= Math.round((now-time)/1000.0);
 					// The drift is stored only when a config row exists.
-					OtpConfig obj = configService.find("1=1");
-					if(StrTool.objNotNull(obj)) {
-						obj.setGmtDrift(driftTime);
-						configService.updateGmtDrift(obj);
+					OtpConfig config = configService.find("1=1");
+					if(StrTool.objNotNull(config)) {
+						config.setGmtDrift(driftTime);
+						configService.updateGmtDrift(config);
 					}
                     sendMessageInfo("1",getResources().getString(R.string.timesync_success));
                 }else{
