@@ -301,15 +301,15 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent event) {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (arg0.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
 				inputMethodManager.hideSoftInputFromWindow(
 				getCurrentFocus().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(event);
 	}
 }

@@ -268,7 +268,7 @@ public class SafeQuestionActivity extends BaseActivity {
             index = position;
         }
 
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 
