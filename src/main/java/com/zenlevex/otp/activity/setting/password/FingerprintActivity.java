@@ -101,7 +101,7 @@ public class FingerprintActivity extends Activity implements View.OnClickListene
                     OtpSafe otpSafe = safeService.find("1=1");
                     App.getInstance().safePwdTempConstant = OtpHelper.encryProtecte(FingerprintActivity.this , otpSafe.getSafepwd());
                     QueryHelper.initInstance(FingerprintActivity.this).setIsLeave(false);
-                    int fromPush = FingerprintActivity.this.getSharedPreferences("push",0).getInt("from", 0);
+                    int fromPush = FingerprintActivity.this.getSharedPreferences("push", Context.MODE_PRIVATE).getInt("from", 0);
                     if(fromPush == 100){
                         //通知栏跳转PushLoginActivity
                         startActivity(new Intent(FingerprintActivity.this ,PushLoginActivity.class));

@@ -1,5 +1,6 @@
 package com.zenlevex.otp.activity.setting.password;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class SafeModifyPinActivity extends BaseActivity {
 	
 				ToastTool.showToast(this, getResources().getString(R.string.act_modify_pin_success));
 				
-				SharedPreferences settings = getSharedPreferences("closemark", 0);
+				SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 		        editor.putInt("closemark", 2);
 		        editor.commit();

@@ -1,6 +1,7 @@
 package com.zenlevex.otp.activity.setting.password;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class SafeOpenHandPwdActivity extends BaseActivity {
 			fingerprint_tv.setText(openStr);
 		}
 
-		SharedPreferences settings = getSharedPreferences("closemark", 0);
+		SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("closemark", 0);
 		editor.commit();

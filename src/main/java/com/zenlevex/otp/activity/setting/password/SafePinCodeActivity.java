@@ -208,7 +208,7 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	public void modifyQues(View v){
 		if(!ButtonUtil.isFastClick()){
-			SharedPreferences settings = getSharedPreferences("closemark", 0);
+			SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("closemark", 1);
 	        editor.commit();
@@ -220,7 +220,7 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	public void setSafeQues(View v){
 		if(!ButtonUtil.isFastClick()){
-			SharedPreferences settings = getSharedPreferences("closemark", 0);
+			SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("closemark", 1);
 	        editor.commit();
