@@ -118,8 +118,7 @@ public class FingerprintActivity extends Activity implements View.OnClickListene
                     finish();
                     OtpHelper.finishActivity();
                 } else {
-                    SQLiteDatabase db = null;
-                    db = SQLiteHelper.getInstance(FingerprintActivity.this).getReadableDatabase();
+                    SQLiteDatabase db = SQLiteHelper.getInstance(FingerprintActivity.this).getReadableDatabase();
                     ISafeService safeService = SafeFactory.getSafeInstance(FingerprintActivity.this);
                     try {
                         db.beginTransaction();

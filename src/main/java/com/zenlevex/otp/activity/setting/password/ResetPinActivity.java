@@ -85,9 +85,7 @@ public class ResetPinActivity extends BaseActivity {
                 return;
             }
 
-            SQLiteDatabase db = null;
-
-            db = SQLiteHelper.getInstance(this).getReadableDatabase();
+            SQLiteDatabase db = SQLiteHelper.getInstance(this).getReadableDatabase();
             try{
                 db.beginTransaction();
 

@@ -149,7 +149,7 @@ public class ServerInfoActivity extends BaseActivity {
 			}
 		} else {
 			// Nothing is configured yet, so the values are written at once without a dialog.
-			Editor editor = getSharedPreferences("pushInfo", Context.MODE_PRIVATE).edit();;
+			Editor editor = getSharedPreferences("pushInfo", Context.MODE_PRIVATE).edit();
 			editor.putString("puship", puship);
 			editor.putInt("pushport", port);
 			editor.commit();
