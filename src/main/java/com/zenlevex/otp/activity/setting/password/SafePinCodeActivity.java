@@ -208,7 +208,7 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	public void modifyQues(View v){
 		if(!ButtonUtil.isFastClick()){
-			SharedPreferences settings = getSharedPreferences("closemark", 0);
+			SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("closemark", 1);
 	        editor.commit();
@@ -220,7 +220,7 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	public void setSafeQues(View v){
 		if(!ButtonUtil.isFastClick()){
-			SharedPreferences settings = getSharedPreferences("closemark", 0);
+			SharedPreferences settings = getSharedPreferences("closemark", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("closemark", 1);
 	        editor.commit();
@@ -254,8 +254,8 @@ public class SafePinCodeActivity extends BaseActivity {
 			builder.setPositiveButton(R.string.btn_OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					CustomDialog dialog1 = new CustomDialog(SafePinCodeActivity.this, CustomDialog.AlertType.DIALOG_CHECK_PIN, null, "3");
-					dialog1.show();
+					CustomDialog checkPinDialog = new CustomDialog(SafePinCodeActivity.this, CustomDialog.AlertType.DIALOG_CHECK_PIN, null, "3");
+					checkPinDialog.show();
 				}
 			});
 			builder.setNegativeButton(R.string.btn_cancel,
@@ -301,15 +301,15 @@ public class SafePinCodeActivity extends BaseActivity {
 	
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent event) {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (arg0.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
 				inputMethodManager.hideSoftInputFromWindow(
 				getCurrentFocus().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(event);
 	}
 }
