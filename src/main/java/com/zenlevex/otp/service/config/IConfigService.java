@@ -20,7 +20,7 @@ public interface IConfigService {
 	public void updateIsCustomSet(OtpConfig config) throws SQLException;
 	public void updateInitPin(OtpConfig config) throws SQLException;
 	public void updateAnswerConf(OtpConfig config) throws SQLException;
-	public void updateCheckPwdTime(int otpConfigId, int isSet) throws SQLException;
+	public void updateCheckPwdTime(int otpConfigId, int time) throws SQLException;
 	public void updateUdid(OtpConfig config) throws SQLException;
 
 }

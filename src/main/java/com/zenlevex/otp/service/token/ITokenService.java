@@ -8,23 +8,23 @@ import java.util.List;
 
 public interface ITokenService {
 	
-    public void insert(Token Token) throws SQLException;
+    public void insert(Token token) throws SQLException;
 	
-    public void delete(String Token) throws SQLException;
+    public void delete(String condition) throws SQLException;
 	
-    public void update(Token Token) throws SQLException;
+    public void update(Token token) throws SQLException;
 	
-    public List<Token> select(String Token) throws SQLException;
+    public List<Token> select(String condition) throws SQLException;
 	
-    public Token findTkn(String Token) throws SQLException;
+    public Token findTkn(String condition) throws SQLException;
 	
-    public void deleteTkn(String Token) throws SQLException;
+    public void deleteTkn(String token) throws SQLException;
 	
-    public void updateTknPubkey(String Token, String Token1) throws SQLException;
+    public void updateTknPubkey(String token, String pubkey) throws SQLException;
 	
-    public void updateAuthnum(String Token, String authnum) throws SQLException;
+    public void updateAuthnum(String token, String authnum) throws SQLException;
 	
-    public void updateTknName(Token Token) throws SQLException;
+    public void updateTknName(Token token) throws SQLException;
 	
-    public void saveTknName(String sql, String Token) throws SQLException;
+    public void saveTknName(String tknname, String tokenId) throws SQLException;
 }

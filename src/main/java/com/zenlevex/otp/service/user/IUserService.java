@@ -12,13 +12,13 @@ public interface IUserService {
 	
     public void delete(User user) throws SQLException;
 	
-    public List<String> select(String userName) throws SQLException;
+    public List<String> select(String condition) throws SQLException;
 	
-    public User selectUser(String userName) throws SQLException;
+    public User selectUser(String condition) throws SQLException;
 	
-    public List<String> selectTokenByUser(String userName) throws SQLException;
+    public List<String> selectTokenByUser(String condition) throws SQLException;
 
     public void deleteUser(String userName) throws SQLException;
 	
-    public void deleteAll(String userName) throws SQLException;
+    public void deleteAll(String condition) throws SQLException;
 }

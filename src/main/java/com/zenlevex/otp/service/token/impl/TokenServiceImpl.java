@@ -20,28 +20,28 @@ public class TokenServiceImpl implements ITokenService{
 	}
 
 	@Override
-	public void insert(Token Token) throws SQLException {
+	public void insert(Token token) throws SQLException {
 		String sqlString = String.format("insert into otptoken(token,pubkey,type,otpLen,aigID,authnum,validdate,intervaltime,begintime,tknname,crsuite,signsuite,cvssuite,actCode,actPwd,status) " +
 				"values(%s,%s, %s, %s, %s, %s, %s, %s, %s,%s,%s,%s,%s,%s,%s,%s)" , 
-				quote(Token.getToken()), quote(Token.getPubkey()), Token.getType(), Token.getOtpLen(), Token.getAigID(), Token.getAuthnum(), Token.getValiddate(), Token.getIntervaltime(), Token.getBegintime(),quote(Token.getTknname()),quote(Token.getCrsuite()),quote(Token.getSignsuite()),quote(Token.getCvssuite()),quote(Token.getActCode()),quote(Token.getActPwd()),quote(Token.getStatus()));
+				quote(token.getToken()), quote(token.getPubkey()), token.getType(), token.getOtpLen(), token.getAigID(), token.getAuthnum(), token.getValiddate(), token.getIntervaltime(), token.getBegintime(),quote(token.getTknname()),quote(token.getCrsuite()),quote(token.getSignsuite()),quote(token.getCvssuite()),quote(token.getActCode()),quote(token.getActPwd()),quote(token.getStatus()));
 		db.ExecuteSQL(sqlString);
 	}
 
 
 	@Override
-	public List<Token> select(String sql) throws SQLException {
-		return getTokenByCondition(sql);
+	public List<Token> select(String condition) throws SQLException {
+		return getTokenByCondition(condition);
 	}
 	
 	@Override
-	public void saveTknName(String sql, String tokenId) throws SQLException {
-		String sqlString = String.format("update otptoken set tknname=%s where token=%s", quote(sql), quote(tokenId));
+	public void saveTknName(String tknname, String tokenId) throws SQLException {
+		String sqlString = String.format("update otptoken set tknname=%s where token=%s", quote(tknname), quote(tokenId));
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public Token findTkn(String sql) throws SQLException {
-		List<Token> tokens = getTokenByCondition(sql);
+	public Token findTkn(String condition) throws SQLException {
+		List<Token> tokens = getTokenByCondition(condition);
 		if (StrTool.listNotNull(tokens)) {
 			return tokens.get(0);
 		}else {
@@ -50,41 +50,41 @@ public class TokenServiceImpl implements ITokenService{
 	}
 	
 	@Override
-	public void updateAuthnum(String Token,String authnum) throws SQLException {
-		String sqlString = String.format("update otptoken set authnum=%s where token=%s",authnum,quote(Token));
+	public void updateAuthnum(String token,String authnum) throws SQLException {
+		String sqlString = String.format("update otptoken set authnum=%s where token=%s",authnum,quote(token));
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public void update(Token Token) throws SQLException {
+	public void update(Token token) throws SQLException {
 		String sqlString = String.format("update otptoken set token=%s,pubkey=%s,otpLen=%s,aigID=%s,authnum=%s,validdate=%s," +
-				"intervaltime=%s,begintime=%s,tknname=%s,crsuite=%s,signsuite=%s,cvssuite=%s where token=%s", quote(Token.getToken()),quote(Token.getPubkey()),
-				Token.getOtpLen(),Token.getAigID(),Token.getAuthnum(),Token.getValiddate(),Token.getIntervaltime(),
-				Token.getBegintime(),quote(Token.getTknname()),quote(Token.getCrsuite()),quote(Token.getSignsuite()),quote(Token.getCvssuite()),quote(Token.getToken()));		
+				"intervaltime=%s,begintime=%s,tknname=%s,crsuite=%s,signsuite=%s,cvssuite=%s where token=%s", quote(token.getToken()),quote(token.getPubkey()),
+				token.getOtpLen(),token.getAigID(),token.getAuthnum(),token.getValiddate(),token.getIntervaltime(),
+				token.getBegintime(),quote(token.getTknname()),quote(token.getCrsuite()),quote(token.getSignsuite()),quote(token.getCvssuite()),quote(token.getToken()));		
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public void delete(String sql) throws SQLException {
-		String sqlString = String.format("delete from otptoken where %s", sql);
+	public void delete(String condition) throws SQLException {
+		String sqlString = String.format("delete from otptoken where %s", condition);
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public void updateTknName(Token Token) throws SQLException {
-		String sqlString = String.format("update otptoken set tknname=%s where token=%s", quote(Token.getTknname()),quote(Token.getToken()));
+	public void updateTknName(Token token) throws SQLException {
+		String sqlString = String.format("update otptoken set tknname=%s where token=%s", quote(token.getTknname()),quote(token.getToken()));
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public void updateTknPubkey(String Token,String pubkey) throws SQLException {
-		String sqlString = String.format("update otptoken set pubkey=%s where token=%s", quote(pubkey),quote(Token));
+	public void updateTknPubkey(String token,String pubkey) throws SQLException {
+		String sqlString = String.format("update otptoken set pubkey=%s where token=%s", quote(pubkey),quote(token));
 		db.ExecuteSQL(sqlString);
 	}
 
 	@Override
-	public void deleteTkn(String Token) throws SQLException {
-		String sqlString = String.format("delete from otptoken where token=%s", quote(Token));
+	public void deleteTkn(String token) throws SQLException {
+		String sqlString = String.format("delete from otptoken where token=%s", quote(token));
 		db.ExecuteSQL(sqlString);
 	}
 

@@ -27,8 +27,8 @@ public class UserServiceImpl implements IUserService {
 	}
 
 	@Override
-	public User selectUser(String userName) throws SQLException {
-		List<User> users = getUserByCondition(userName);
+	public User selectUser(String condition) throws SQLException {
+		List<User> users = getUserByCondition(condition);
 		if(StrTool.listNotNull(users)) {
 			return users.get(0);
 		}else {
@@ -37,8 +37,8 @@ public class UserServiceImpl implements IUserService {
 	}
 	
 	@Override
-	public List<String> select(String tokenId) throws SQLException {
-		List<User> users = getUserByCondition(tokenId);
+	public List<String> select(String condition) throws SQLException {
+		List<User> users = getUserByCondition(condition);
 		List<String> userNames = new ArrayList<String>();
 		if(StrTool.listNotNull(users)) {
 			for(User user : users) {
@@ -49,8 +49,8 @@ public class UserServiceImpl implements IUserService {
 	}
 	
 	@Override
-	public List<String> selectTokenByUser(String userName) throws SQLException {
-		List<User> users = getUserByCondition(userName);
+	public List<String> selectTokenByUser(String condition) throws SQLException {
+		List<User> users = getUserByCondition(condition);
 		List<String> tokens = new ArrayList<String>();
 		if(StrTool.listNotNull(users)) {
 			for(User user : users) {
@@ -104,11 +104,11 @@ public class UserServiceImpl implements IUserService {
 
 	/**
 	 * 按条件删除
-	 * @param sql
+	 * @param condition
 	 */
 	@Override
-	public void deleteAll(String sql) throws SQLException {
-		String sqlString = String.format("delete from otpuser where %s", sql);
+	public void deleteAll(String condition) throws SQLException {
+		String sqlString = String.format("delete from otpuser where %s", condition);
 		db.ExecuteSQL(sqlString);
 	}
 
