@@ -105,9 +105,6 @@ public class TokenServiceImpl implements ITokenService{
 			Token token=new Token();
 			token.setId(cursor.getInt(cursor.getColumnIndex("id")));
 			token.setToken(cursor.getString(cursor.getColumnIndex("token")));
-			token.setTknname(cursor.getString(cursor.getColumnIndex("tknname")));
-			token.setId(cursor.getInt(cursor.getColumnIndex("id")));
-			token.setToken(cursor.getString(cursor.getColumnIndex("token")));
 			token.setPubkey(cursor.getString(cursor.getColumnIndex("pubkey")));
 			token.setType(cursor.getInt(cursor.getColumnIndex("type")));
 			token.setOtpLen(cursor.getInt(cursor.getColumnIndex("otpLen")));
