@@ -10,9 +10,9 @@ public class FTOTPMobileAlg {
 	public native String genSignOTP(byte[] p_bSignRand, int p_iSignRandLen,
 			String p_pAC, String p_pOTPKey);
 
-	public native String genOTP(int p_iAlgorithm, int p_iData,
-			byte[] p_pOTPKey, int p_iOTPKeyLen, int p_iOTPLen,
-			int p_iOffsetTime, int p_iStepTime, int p_iPad);
+	public native String genOTP(int p_iAlgorithm, int p_iType,
+			byte[] p_pOTPKey, int p_iOTPLen, int p_iTime,
+			int p_iOffsetTime, int p_iStepTime, int p_iCounter);
 
 	public native int resolveOnlineACData(String p_pAC, String p_pRandData,
 			String p_pDeviceID, String p_pSecret, String p_pActData,
@@ -24,6 +24,6 @@ public class FTOTPMobileAlg {
 	public native int resolveAC(String p_pAC, String p_pRandData,
 			String p_pDeviceID, String p_pSecret, FTTokenInfo p_ftTokenInfo);
 
-	public native String genCROTP(byte[] p_bRand, int p_iRandLen, String p_pAC,
-			String p_pOTPKey);
+	public native String genCROTP(byte[] p_pOTPKey, int p_iTime, String p_pSuite,
+			String p_pChallenge);
 }

@@ -15,12 +15,12 @@ public class OTPMobileAPI {
     /**
      * logicpin解锁
      */
-    public native static int verifyAC(String serialNumber, String sk, String orderID, String ac);
+    public native static int verifyAC(String acCode, String sk, String serialNumber, String udid);
 
     /**
      * 判断是否需要ap
      */
-    public native static int needAP(String serialNumber, OTPMInt rt);
+    public native static int needAP(String actMsg, OTPMInt rt);
 
     /**
      * 获取库版本信息
@@ -32,69 +32,69 @@ public class OTPMobileAPI {
     /**
      * 生成时间同步的otp
      *
-     * @param serialNumber 设备号
+     * @param acCode       激活码
      * @param sk           密钥
-     * @param length       otp长度
+     * @param time         时间
      * @param otpData      如果成功，获得otp数据
      */
-    public native static int genTOTP(String serialNumber, String sk, int length, OTPMString otpData);
+    public native static int genTOTP(String acCode, String sk, int time, OTPMString otpData);
 
     /**
      * 生成时间非同步的otp
      *
-     * @param serialNumber 设备号
+     * @param acCode       激活码
      * @param sk           密钥
-     * @param length       otp长度
+     * @param counter      计数
      * @param otpData      如果成功，获得otp数据
      */
-    public native static int genHOTP(String serialNumber, String sk, int length, OTPMString otpData);
+    public native static int genHOTP(String acCode, String sk, int counter, OTPMString otpData);
 
     /**
      * 生成挑战响应模式的otp
      *
-     * @param serialNumber   设备号
+     * @param acCode         激活码
      * @param sk             密钥
      * @param otpData        如果成功，获得otp数据
      */
-    public native static int genCROTP(String serialNumber, String sk, int length, String invCode, OTPMString otpData);
+    public native static int genCROTP(String acCode, String sk, int time, String invCode, OTPMString otpData);
 
     /**
      * 生成使用验证步长的时间同步OTP
      */
-    public native static int gensignOTP(String serialNumber, String timeStep, int length, String sk, OTPMString otpData);
+    public native static int gensignOTP(String acCode, String sk, int time, String transData, OTPMString otpData);
 
     /**
      * 获取属性值
      */
-    public native static int getTokenAttr(String serialNumber, String sk, int type, OTPMInt returnPort);
+    public native static int getTokenAttr(String acCode, String sk, int type, OTPMInt attrValue);
 
     /**
      * 解析OTP二维码
      *
      * @param cipherCode   加密的二维码
-     * @param serialNumber 设备号
      * @param sk           密钥
+     * @param udid         设备号
      * @return 成功，传出accode和seccode; 失败返回错误码
      */
-    public static native int resolveOfflineQRCode(String cipherCode, String serialNumber, String sk,
-                                                  OTPMString acCode, OTPMString securityCode);
+    public static native int resolveOfflineQRCode(String cipherCode, String sk, String udid,
+                                                  OTPMString acCode, OTPMString serialNumber);
 
     /**
      * 准备在线数据
      *
-     * @param serialNumber 设备号
+     * @param udid 设备号
      */
-    public static native int getOnlineURL(String pushServerAddress, String serialNumber, String token, OTPMString url);
+    public static native int getOnlineURL(String actMsg, String sk, String udid, OTPMString url);
 
     /**
      * 解析
      *
      * @param onlineData   从服务器返回的在线数据
-     * @param serialNumber 设备号
-     * @param key          密钥
+     * @param sk           密钥
+     * @param udid         设备号
      */
-    public static native int resolveOnlineData(String onlineData, String serialNumber, String key,
-                                               OTPMString acCode, OTPMString securityCode);
+    public static native int resolveOnlineData(String onlineData, String sk, String udid,
+                                               OTPMString acCode, OTPMString serialNumber);
 
 
 }
