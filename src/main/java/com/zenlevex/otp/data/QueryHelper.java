@@ -256,11 +256,11 @@ public class QueryHelper {
         // an empty or non-numeric property value, or any other failure lands in the catch and
         // yields false.
         try {
-            Class<?> obj = Class.forName("android.os.SystemProperties");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
 
-            Method get = obj.getDeclaredMethod("get",
+            Method get = systemProperties.getDeclaredMethod("get",
                     String.class);
-            int value = Integer.valueOf((String) get.invoke(obj, "ro.build.hw_emui_api_level"));
+            int value = Integer.valueOf((String) get.invoke(systemProperties, "ro.build.hw_emui_api_level"));
             Log.e("isSupportHSMVersion", "isSupportHSMVersion: " + value);
             // True from level 10 upward.
             return value > 9;

@@ -16,12 +16,12 @@ public class DateTool {
 	}
 
 	public static String getTimeZoneName() {
-		final String tzTeq = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.CHINA);
-		if (tzTeq.length() >= 8 && tzTeq.indexOf(":") == -1) {
-			return "GMT"+stringInsert(tzTeq.substring(tzTeq.length() - 5, tzTeq
+		final String tzName = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.CHINA);
+		if (tzName.length() >= 8 && tzName.indexOf(":") == -1) {
+			return "GMT"+stringInsert(tzName.substring(tzName.length() - 5, tzName
 					.length()), ":", 3);
 		} else {
-			return tzTeq;
+			return tzName;
 		}
 	}
 

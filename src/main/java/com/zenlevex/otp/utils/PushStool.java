@@ -36,11 +36,11 @@ public class PushStool {
 			client.connect(isa, 10000);
 			OutputStream os = client.getOutputStream();
 			client.getInputStream();
-			long timestamp1 = System.currentTimeMillis() / 1000;
+			long timestamp = System.currentTimeMillis() / 1000;
 
 			Map<String, String> sendmap = new HashMap<String,String>();
 			String deviceidEncry = SecurityAlg.DeviceIdEncrypt(sharedPreferences.getString("registerid",
-					null), timestamp1);
+					null), timestamp);
 			if (deviceidEncry != null) {
 				sendmap.put("deviceid", deviceidEncry);
 			} else {
@@ -55,7 +55,7 @@ public class PushStool {
 			sendmap.put("token", reportId);
 			sendmap.put("devicetype", "0");
 			sendmap.put("procode", "activate");
-			sendmap.put("timestamp", Long.toString(timestamp1));
+			sendmap.put("timestamp", Long.toString(timestamp));
 			if (QueryHelper.isSupportPush(mContext)) {
 				sendmap.put("pushtype", "2");
 			} else {
@@ -63,9 +63,9 @@ public class PushStool {
 			}
 
 			String jsonstr = JsonTool.MapToJson(sendmap);
-			byte[] send1 = new byte[jsonstr.getBytes("UTF-8").length + 6];
-			MessageHandler.getSendByte(jsonstr, send1);
-			os.write(send1);
+			byte[] frame = new byte[jsonstr.getBytes("UTF-8").length + 6];
+			MessageHandler.getSendByte(jsonstr, frame);
+			os.write(frame);
 			os.flush();
 			
 		} catch (Exception e) {

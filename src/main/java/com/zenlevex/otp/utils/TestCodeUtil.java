@@ -106,9 +106,9 @@ public class TestCodeUtil
                     {
                         OTPMobileAPI.needAP(actmsg, needAP);
                     }
-                    catch (Exception e1)
+                    catch (Exception e)
                     {
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                     int needap = needAP.value;
                     // Only 0 (no active password) and 1 (active password needed) are valid. Any
@@ -206,7 +206,7 @@ public class TestCodeUtil
                 /* 激活口令失败 */
                 sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
             }
-            catch (Exception e1)
+            catch (Exception ignored)
             {
             }
         }
@@ -407,7 +407,7 @@ public class TestCodeUtil
                     /* 激活失败 */
                     sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
                 }
-                catch (Exception e1)
+                catch (Exception ignored)
                 {
                 }
             }
@@ -485,7 +485,7 @@ public class TestCodeUtil
                 {
                     sendMessageInfo(ERROR_FLAG, R.string.act_acttive_app_error);
                 }
-                catch (Exception e1)
+                catch (Exception ignored)
                 {
                 }
             }

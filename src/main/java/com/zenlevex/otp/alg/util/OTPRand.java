@@ -16,17 +16,17 @@ public class OTPRand {
 	/**
 	 * 功能产生指定基数指定长度的随机串
 	 * 
-	 * @param request
+	 * @param radix
 	 *            基数
 	 * @param len
 	 *            长度
 	 * @return 随机串
 	 */
-	private static String getRand(int request, int len) {
+	private static String getRand(int radix, int len) {
 		StringBuffer randstring = new StringBuffer(len);
 		Random rand = new Random();
 		for (int i = 0; i < len; i++) {
-			randstring.append(alphanum_table.charAt(rand.nextInt(request)));
+			randstring.append(alphanum_table.charAt(rand.nextInt(radix)));
 		}
 		return randstring.toString();
 	}

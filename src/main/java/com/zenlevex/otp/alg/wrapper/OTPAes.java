@@ -54,16 +54,16 @@ public class OTPAes {
 		byte[] btSecretText;
 		btSecretText = new byte[secrettextlen];
 
-		int iRet = 0;
+		int offset = 0;
 		for (i = 0; i < prod; i++) {
-			iRet = i * bsize;
-			engine.processBlock(source, iRet, btSecretText, iRet);
+			offset = i * bsize;
+			engine.processBlock(source, offset, btSecretText, offset);
 		}
 
-		iRet = prod * bsize;
+		offset = prod * bsize;
 
 		// final
-		engine.processBlock(btpadText, 0, btSecretText, iRet);
+		engine.processBlock(btpadText, 0, btSecretText, offset);
 
 		// res
 		return btSecretText;
@@ -93,10 +93,10 @@ public class OTPAes {
 		byte[] plaintext;
 		plaintext = new byte[secrettextlen];
 
-		int iRet = 0;
+		int offset = 0;
 		for (int i = 0; i < secrettextlen / bsize; i++) {
-			iRet = i * bsize;
-			engine.processBlock(secrettext, iRet, plaintext, iRet);
+			offset = i * bsize;
+			engine.processBlock(secrettext, offset, plaintext, offset);
 		}
 
 		byte btDecLen = plaintext[secrettextlen - 1];

@@ -122,17 +122,17 @@ public class OTPAC {
 
     /**
      * 用AP解码激活码
-     * @param aBc AP数字串
+     * @param ap AP数字串
      * @param szOtp 密文
      * @return 激活码，输入含非数字字符时为null
      */
-    public static String decodeAC(String aBc, String szOtp) {
+    public static String decodeAC(String ap, String szOtp) {
         // Returns null when either string holds a non-digit.
-        int[] a = convertAP(aBc);
-        if (a == null) {
+        int[] seq = convertAP(ap);
+        if (seq == null) {
             return null;
         }
-        String b = convertAC(a, szOtp);
+        String b = convertAC(seq, szOtp);
         return b;
     }
 

@@ -69,7 +69,7 @@ public class OnlineacServiceImpl implements IOnlineacService {
             } finally {
                 try {
                     is.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     ;
                 }
             }
@@ -90,7 +90,7 @@ public class OnlineacServiceImpl implements IOnlineacService {
             } finally {
                 try {
                     is.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     ;
                 }
             }
