@@ -173,8 +173,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         String[] columns = new String[]{"id", "token", "pubkey", "type", "otpLen", "aigID",
                 "authnum", "validdate", "intervaltime", "begintime", "tknname", "crsuite",
                 "signsuite", "cvssuite", "actCode", "actPwd", "status"};
-        Cursor cur = db.query("otptoken", columns, where, null, null, null, null);
-        return cur;
+        return db.query("otptoken", columns, where, null, null, null, null);
     }
 
     /**
@@ -184,8 +183,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         // Unlike the other tables, id is not selected here.
         String[] columns = new String[]{"userName", "tokenName"};
-        Cursor cur = db.query("otpuser", columns, where, null, null, null, null);
-        return cur;
+        return db.query("otpuser", columns, where, null, null, null, null);
     }
 
     /**
@@ -194,8 +192,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public Cursor selectOtpSafe(String where) throws SQLException {
         SQLiteDatabase db = this.getReadableDatabase();
         String[] columns = new String[]{"id", "safetype", "safepwd", "question", "answer", "checksumkey"};
-        Cursor cur = db.query("otpsafe", columns, where, null, null, null, null);
-        return cur;
+        return db.query("otpsafe", columns, where, null, null, null, null);
     }
 
     /**
@@ -209,8 +206,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 "gmtDrift", "succSyncTime", "initpin", "autocalibration", "iswificalibration", "isroot",
                 "passwordRetry", "passwordCurrentRetry", "passwordLockTime", "passwordLockLife", "passwordLockTimes",
                 "lockCustom", "answerRetry", "answerCurrentRetry", "answerLockTime", "checkpwdtime"};
-        Cursor cur = db.query("otpconfig", columns, where, null, null, null, null);
-        return cur;
+        return db.query("otpconfig", columns, where, null, null, null, null);
     }
 
     /**

@@ -72,8 +72,7 @@ public class DateTool {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT);
 		String dateStr = "";
 		try {
-			String date = simpleDateFormat.format(new Date(dateByte));
-			dateStr = date;
+			dateStr = simpleDateFormat.format(new Date(dateByte));
 		} catch (Exception e) {
 			return "";
 		}
@@ -82,8 +81,7 @@ public class DateTool {
 
 	public static int getSysTimeSecond() {
 		Calendar calendar = Calendar.getInstance();
-		int second = calendar.get(Calendar.SECOND); 
-		return second;
+		return calendar.get(Calendar.SECOND);
 	}
  
 	/**

@@ -38,13 +38,11 @@ public class OTPUDID {
 			String spID) {
 		String imeiTemp = phoneIMEI;
 		if (spID == null || spID.length() == 0) {
-			String tmpRand = otpPhoneMakeUDIDRand();
-			imeiTemp += tmpRand;
+			imeiTemp += otpPhoneMakeUDIDRand();
 		} else {
 			imeiTemp += spID;
 		}
 
-		String tfString = "";
 		Digest digest = new SHA1Digest();
 		byte[] btArr = new byte[digest.getDigestSize()];
 
@@ -54,11 +52,8 @@ public class OTPUDID {
 		digest.doFinal(btArr, 0);
 		String shavalue = AlgHelper.bytesToHexs(btArr);
 		shavalue = shavalue.substring(0, 20);
-		tfString += shavalue;
 
-		String tmpStr = "";
-		tmpStr = Convert.transToNum(tfString);
-		return tmpStr;
+		return Convert.transToNum(shavalue);
 	}
 
 }

@@ -24,8 +24,6 @@ public class OTPpbkdf2 {
 
 		PBKDF2Engine engine = new PBKDF2Engine(p);
 
-		byte[] dk = engine.deriveKey(password, derivedKeyLength);
-
-		return dk;
+		return engine.deriveKey(password, derivedKeyLength);
 	}
 }

@@ -132,8 +132,7 @@ public class OTPAC {
         if (seq == null) {
             return null;
         }
-        String b = convertAC(seq, szOtp);
-        return b;
+        return convertAC(seq, szOtp);
     }
 
     public static void main(String[] args) {

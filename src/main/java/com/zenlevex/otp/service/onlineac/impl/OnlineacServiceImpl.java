@@ -213,10 +213,9 @@ public class OnlineacServiceImpl implements IOnlineacService {
         // 使用PBKDF2算法得到中间密钥aeskey
         byte[] aeskey = OTPpbkdf2.getKey(pwpass, pwsalt, PBKDF2COUNTER,
                 AESKEYLENGTH);
-        byte[] tmp = OTPAes.aesDecrypt(aeskey, data);
+        byte[] plaintext = OTPAes.aesDecrypt(aeskey, data);
         // The plaintext bytes are turned into text with the platform default charset.
-        String szKey = new String(tmp);
-        return szKey;
+        return new String(plaintext);
     }
 
     public boolean orgReturnInfo(String ailaMacAddr) throws Exception {

@@ -73,9 +73,7 @@ public class PinAnswerUtil {
         byte[] res = OTPAes.aesDecrypt(aeskey, enc_data);
         if (res == null)
             return null;
-        String realres = new String(res);
-
-        return realres;
+        return new String(res);
     }
 
     /**
@@ -86,10 +84,8 @@ public class PinAnswerUtil {
      * @return
      */
     public static byte[] safePinSha1(String fixkey, String salt) {
-        int counter = Constant.PBKDF2COUNTER;
-        int aesKey = Constant.AESKEYLENGTH;
         byte[] safepinkey =
-                PBKDF2.getKey(fixkey.getBytes(), salt.getBytes(), counter, aesKey);
+                PBKDF2.getKey(fixkey.getBytes(), salt.getBytes(), PBKDF2COUNTER, AESKEYLENGTH);
         return OTPHMacSha1.byteHmacSha1(OTPSAFEPINKEY, safepinkey);
     }
 
