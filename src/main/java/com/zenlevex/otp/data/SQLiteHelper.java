@@ -21,7 +21,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public SQLiteHelper(Context context) {
         // Raising this version makes onUpgrade run one asset script per version step, so each new
         // step needs a matching script.
-        super(context, "otpmobile.db", null, 3);
+        super(context, DB.DATABASE_NAME, null, DB.DB_VERSION);
         this.mContext = context;
     }
 

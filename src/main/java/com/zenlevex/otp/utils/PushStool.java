@@ -1,6 +1,7 @@
 package com.zenlevex.otp.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenlevex.otp.activity.R;
@@ -25,7 +26,7 @@ public class PushStool {
 		  
 		PushStool.mContext = mContext; 
 		SharedPreferences sharedPreferences = mContext
-				.getSharedPreferences("pushInfo",0);
+				.getSharedPreferences("pushInfo",Context.MODE_PRIVATE);
 		String puship = sharedPreferences.getString("puship", null);
 		int pushport = sharedPreferences.getInt("pushport", 0);
 	
