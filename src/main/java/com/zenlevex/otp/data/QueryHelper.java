@@ -32,8 +32,6 @@ public class QueryHelper {
     private QueryHelper() {
     }
 
-    ;
-
     private static Context contx;
     public static QueryHelper helper;
     private static ITokenService tokenService;
