@@ -329,7 +329,7 @@ public final class PushServer {
         return false;
     }
 
-    /** Offline QR chars [13, 23) are the token factor (see DECISIONS, format A). */
+    /** Offline QR chars [13, 23) are the token factor (see otp.c, format (A)). */
     private static String factorOf(String qr) { return qr.substring(13, 23); }
 
     private static String scanId(String scanid) {
