@@ -170,7 +170,7 @@ public class PushJobsTest extends AppTestBase {
         return serial;
     }
 
-    // ------------------------------------------------------------------ 1. push server address
+    // ------------------------------------------------------------------ push server address
 
     @Test
     public void serverFormRefusesBadAddressAndAsksBeforeChangingASetServer() throws Exception {
@@ -228,7 +228,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(8081, pushInfo().getInt("pushport", 0));
     }
 
-    // ------------------------------------------------------------------ 2. account-bind activation
+    // ------------------------------------------------------------------ account-bind activation
 
     private LoginActivity accountPage() throws Exception {
         pointAtPush();
@@ -341,7 +341,7 @@ public class PushJobsTest extends AppTestBase {
         f.set(target, value);
     }
 
-    // ------------------------------------------------------------------ 3. registration
+    // ------------------------------------------------------------------ registration
 
     @Test
     public void offlineQrWithServerAddressRegistersTheTokenWithThePushServer() throws Exception {
@@ -357,7 +357,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals("1", r.pushtype());
     }
 
-    // ------------------------------------------------------------------ 4. unbind
+    // ------------------------------------------------------------------ unbind
 
     private TokenActivity deleteFromList(String serial) throws Exception {
         TokenActivity list = start(TokenActivity.class);
@@ -401,7 +401,7 @@ public class PushJobsTest extends AppTestBase {
         follow(list, CustomMenuTabActivity.class);
     }
 
-    // ------------------------------------------------------------------ 5. scan-to-login
+    // ------------------------------------------------------------------ scan-to-login
 
     @Test
     public void scanLoginSendsTheChosenUsersOtpAndTheServerAccepts() throws Exception {
@@ -430,7 +430,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(PushServer.SCAN_EXPIRED, push.scanResult(session));
     }
 
-    // ------------------------------------------------------------------ 6. push login
+    // ------------------------------------------------------------------ push login
 
     /** The push provider delivers a login request; the user opens the app from its notification. */
     private PushLoginActivity pushArrives(String runid, String serial) throws Exception {
@@ -476,7 +476,7 @@ public class PushJobsTest extends AppTestBase {
         assertEquals("n", push.awaitLogin(runid, 15000).loginpermit());
     }
 
-    // ------------------------------------------------------------------ 7. online activation
+    // ------------------------------------------------------------------ online activation
 
     @Test
     public void onlineQrDownloadsAndStoresTheTokenAndAUsedCodeShowsItsStatus() throws Exception {

@@ -167,7 +167,7 @@ abstract class TokenJobs extends AppTestBase {
 /** Activating tokens: by a scanned QR, with an activation password, by a manual code. */
 public class TokenJobsTest extends TokenJobs {
 
-    // ---- 1. scan a QR and activate offline
+    // ---- scan a QR and activate offline
 
     @Test
     public void scanningAnOfflineQrOnTheAddTabStoresTheTokenAndSavesItsName() throws Exception {
@@ -206,7 +206,7 @@ public class TokenJobsTest extends TokenJobs {
         assertNull(stored("2000002"));
     }
 
-    // ---- 2. activation password
+    // ---- activation password
 
     @Test
     public void aQrNeedingAnActivationPasswordActivatesWithItAndRefusesAWrongOne() throws Exception {
@@ -268,7 +268,7 @@ public class TokenJobsTest extends TokenJobs {
         assertEquals("", message());
     }
 
-    // ---- 3. manual activation
+    // ---- manual activation
 
     private HandActiveActivity manual(String serial, String ap, String code) throws Exception {
         AddActivity add = (AddActivity) tab(install(), R.string.menu_add);

@@ -68,7 +68,7 @@ public class TokenScreensTest extends TokenJobs {
         assertTrue(shown, shown.equals(expected.apply(before)) || shown.equals(expected.apply(after)));
     }
 
-    // ---- 4. TOTP and HOTP screens (a single token: the OTP tab shows its screen)
+    // ---- TOTP and HOTP screens (a single token: the OTP tab shows its screen)
 
     @Test
     public void totpTabShowsTheRfc6238CodeAtDevicePlusDriftTimeAndCountsDown() throws Exception {
@@ -126,7 +126,7 @@ public class TokenScreensTest extends TokenJobs {
         }
     }
 
-    // ---- 5. challenge-response menu
+    // ---- challenge-response menu
 
     @Test
     public void challengeResponseMenuGivesTimeChallengeAndSigningCodes() throws Exception {
@@ -207,7 +207,7 @@ public class TokenScreensTest extends TokenJobs {
         assertNull(shadowOf(set).getNextStartedActivity());
     }
 
-    // ---- 6. token list, rename, expiry notice, token info
+    // ---- token list, rename, expiry notice, token info
 
     private static int row(ListView list, String serial) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -355,7 +355,7 @@ public class TokenScreensTest extends TokenJobs {
         assertEquals(shownExpiry, text(cr, R.id.tkn_validate));
     }
 
-    // ---- 7. tokens of the old kind: seed in pubkey, codes through FTOTPMobileAlg
+    // ---- tokens of the old kind: seed in pubkey, codes through FTOTPMobileAlg
 
     private void storeOld(String serial, String name, int type, int interval, byte[] seed) {
         Token t = new Token();
