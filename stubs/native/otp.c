@@ -522,7 +522,7 @@ static int decode_ac(const str_t *ap, const char *code, size_t clen, char *out)
 /* (C) OTPAC.verifyAC(orgId = sn, szuid = ap, accid = udid, plain) */
 static int verify_plain(const char *plain, size_t plen, const str_t *ap, const str_t *sn, const str_t *udid)
 {
-    long org = num(plain, 2);
+    long ext = num(plain, 2);
     int tokenCheck = plain[plen - 2] - '0';
     int restoreCheck = plain[plen - 1] - '0';
     const char *parts[5];
@@ -531,16 +531,16 @@ static int verify_plain(const char *plain, size_t plen, const str_t *ap, const s
     char tc = (char)('0' + tokenCheck);
     parts[np] = plain; lens[np++] = plen - 2;
     parts[np] = ap->s; lens[np++] = ap->n;
-    if (org >= 50) { parts[np] = udid->s; lens[np++] = udid->n; }
+    if (ext >= 50) { parts[np] = udid->s; lens[np++] = udid->n; }
     if (luhn_parts(parts, lens, np) != tokenCheck) return OTPS_E_AC_TOKEN;
     if (sn != NULL && sn->n > 0) {
-        const char *p2[5];
-        size_t l2[5];
+        const char *restore_parts[5];
+        size_t restore_lens[5];
         int k;
-        p2[0] = sn->s; l2[0] = sn->n;
-        p2[1] = &tc; l2[1] = 1;
-        for (k = 0; k < np; k++) { p2[k + 2] = parts[k]; l2[k + 2] = lens[k]; }
-        if (luhn_parts(p2, l2, np + 2) != restoreCheck) return OTPS_E_AC_RESTORE;
+        restore_parts[0] = sn->s; restore_lens[0] = sn->n;
+        restore_parts[1] = &tc; restore_lens[1] = 1;
+        for (k = 0; k < np; k++) { restore_parts[k + 2] = parts[k]; restore_lens[k + 2] = lens[k]; }
+        if (luhn_parts(restore_parts, restore_lens, np + 2) != restoreCheck) return OTPS_E_AC_RESTORE;
     }
     return OTPS_OK;
 }
@@ -611,8 +611,8 @@ JNIEXPORT jint JNICALL Java_com_zenlevex_otp_mobile_api_OTPMobileAPI_needAP(JNIE
         free_str(&m);
     }
     {
-        int rc2 = set_int(env, out, flag);
-        if (rc == OTPS_OK) rc = rc2;
+        int set_rc = set_int(env, out, flag);
+        if (rc == OTPS_OK) rc = set_rc;
     }
     return rc;
 }
