@@ -145,7 +145,7 @@ public final class PushServer {
     /**
      * Reads one frame and returns its JSON, or null when the peer sent none. The length is a byte
      * count.
-     * The app's push registration never closes its socket, so this stops at the trailer, not at EOF.
+     * The app keeps its socket open while it waits for the reply, so this stops at the trailer, not at EOF.
      */
     public static String readFrame(InputStream in) throws IOException {
         byte[] head = in.readNBytes(4);

@@ -242,9 +242,8 @@ public class PushLoginActivity extends BaseActivity {
 								map.put("timestamp",Long.toString(synTime));
 
 								String jsonString = JsonTool.MapToJson(map);
-								// The buffer is the JSON's char count plus 6 bytes, e.g. 40 chars
-								// give 46 bytes. This matches the encoded size only while each
-								// char encodes to one byte.
+								// The buffer is the JSON's UTF-8 byte count plus 6 bytes, e.g. 40
+								// bytes give 46.
 								byte[] sendJsonStr = new byte[jsonString.getBytes("UTF-8").length+6];
 								MessageHandler.getSendByte(jsonString, sendJsonStr);
 								os.write(sendJsonStr);
